@@ -61,7 +61,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 	private ProgressBar progressbar;
 	private long progress_now;
 	private long total_length;
-	private final String socketaddr="192.168.49.73";
+	private final String socketaddr=System.getProperty("device.address", "192.168.49.73");
 	private AdapterView.OnItemClickListener listener;
 	ProgressDialog p_dialog;
 	public static ArrayList<String[]> local_files = new ArrayList<String[]>();

@@ -58,7 +58,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
     public Socket socket;
     public DataInputStream dis;
     public DataOutputStream dos;
-    private final String socketaddr="192.168.49.73";
+    private final String socketaddr=System.getProperty("device.address", "192.168.49.73");
     private Intent intent;
     private Dialog progressDialog;
     private ProgressBar progressbar;
@@ -145,7 +145,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
 						    break;	
 					case 2:
 						//photo
-						intent.setClass(LocalHome.this,LocalPhoto.class);
+						intent.setClass(LocalHome.this,LocalListPhoto.class);
 					    startActivityForResult(intent, REQUEST_CODE);
 						    break;	
 					case 3:

@@ -74,7 +74,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 	boolean stopprocess;
 	ListView lstPerfer;
 	
-	private final String socketaddr = "192.168.49.73";
+	private final String socketaddr = System.getProperty("device.address", "192.168.49.73");
 	private static final int socketport = 61908;
 	
 	public Socket socket;

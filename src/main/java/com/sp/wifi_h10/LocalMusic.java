@@ -68,7 +68,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 	private ProgressBar progressbar;
 	private long total_length, progress_now;
 	boolean stopprocess,goProcess;
-	private final String socketaddr = "192.168.49.73";
+	private final String socketaddr = System.getProperty("device.address", "192.168.49.73");
 	public Socket socket;
 	public DataInputStream dis;
 	public DataOutputStream dos;

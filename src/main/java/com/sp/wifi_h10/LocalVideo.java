@@ -56,7 +56,7 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 	private List<HashMap<String, Object>> list = null;
 	private Menu m_Menu = null;
 	private FileListAdapter la = null;
-	private final String socketaddr = "192.168.49.73";
+	private final String socketaddr = System.getProperty("device.address", "192.168.49.73");
 	/**
 	 * Entry i holds {path, name, size in bytes, info-loaded flag} and lines up with row i of list
 	 * and the adapter. The list is static, so it is cleared in onDestroy.

@@ -53,11 +53,11 @@ public class Main extends Activity
 	public int timerPolling = 3000;
 	pollingSocket pollingSocketTask;
 	int REQUEST_CODE = 1;
-	private final String socketaddr = "192.168.49.73";
+	private final String socketaddr = System.getProperty("device.address", "192.168.49.73");
 	private final int port = 61908;
 	ProgressDialog p_dialog;
 	String MyVersionName;
-	String skyShareUrl = "http://192.168.49.73/app/SkyShare";
+	String skyShareUrl = "http://" + socketaddr + "/app/SkyShare";
 	
 	public Handler pollingTimer = new Handler();
 	SPClass SP = new SPClass();

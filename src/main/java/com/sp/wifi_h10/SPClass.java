@@ -126,7 +126,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
  Socket socket;
  DataInputStream dis;
  DataOutputStream dos;
- private final String socketaddr="192.168.49.73";	
+ private final String socketaddr=System.getProperty("device.address", "192.168.49.73");	
 	
  /**
   * Must succeed before any SP_ call, because socket, dis and dos stay null until then. Connects to

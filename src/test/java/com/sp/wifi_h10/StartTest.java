@@ -1,0 +1,49 @@
+package com.sp.wifi_h10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Jobs 1 and 2 with no device answering. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashHandsOverToMainAfterTwoSeconds() {
+		SkyShareApp1Activity splash = Robolectric.buildActivity(SkyShareApp1Activity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(Main.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void withoutDeviceOnlyLocalAndHelpAreEnabled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Devices.waitFor(main);
+		for (int id : new int[] { R.id.btnHome, R.id.btnMusic, R.id.btnVideo, R.id.btnPhoto, R.id.btnDocument, R.id.btnSetup })
+			assertFalse(main.findViewById(id).isEnabled());
+		assertTrue(main.findViewById(R.id.btnLocal).isEnabled());
+		assertTrue(main.findViewById(R.id.btnHelp).isEnabled());
+		assertEquals("Version 1.0.00", ((TextView) main.findViewById(R.id.textView10)).getText().toString());
+		assertTrue(new java.io.File(Environment.getExternalStorageDirectory(), "SkyShare/Temp").isDirectory());
+	}
+}
