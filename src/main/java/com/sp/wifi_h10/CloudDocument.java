@@ -65,7 +65,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 	private ProgressBar progressbar;
 
 	String fileTempPath;
-	boolean activeflag;
+	volatile boolean activeflag;
 	boolean tempType;
 
 	/** Called when the activity is first created. */
@@ -261,7 +261,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 	public void selectItemVerify() {
 		int i = 0;
 		for (i = 0; i < la.getCount(); i++) {
-			if (FileListAdapter.isSelected.get(i) == false) {
+			if (FileListAdapter.isSelected.get(i) == true) {
 				break;
 			}
 		}
@@ -325,6 +325,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 				m_Menu.getItem(2).setVisible(false);
 				m_Menu.getItem(3).setVisible(false);
 				m_Menu.getItem(4).setVisible(false);
+				m_Menu.getItem(5).setVisible(false);
 			}
 			la.notifyDataSetChanged();
 			break;
@@ -336,6 +337,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 			m_Menu.getItem(2).setVisible(true);
 			m_Menu.getItem(3).setVisible(true);
 			m_Menu.getItem(4).setVisible(true);
+			m_Menu.getItem(5).setVisible(true);
 			la.notifyDataSetChanged();
 			break;
 
@@ -346,6 +348,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 			m_Menu.getItem(2).setVisible(false);
 			m_Menu.getItem(3).setVisible(false);
 			m_Menu.getItem(4).setVisible(false);
+			m_Menu.getItem(5).setVisible(false);
 			la.notifyDataSetChanged();
 			break;
 		case MENU_DELETE:
@@ -369,6 +372,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 			break;
 		case MENU_MAIL:
 			goProcess = true;
+			stopprocess = false;
 			mailThread();
 			break;
 		}

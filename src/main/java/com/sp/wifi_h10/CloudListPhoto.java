@@ -51,7 +51,7 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 	private Dialog progressDialog;
 	private ProgressBar progressbar;
 	private long progress_now, total_length;
-	boolean activeflag,stopprocess;
+	volatile boolean activeflag,stopprocess;
 	SPClass SP = new SPClass();
 	/**
 	 * Each entry is {href, name, size in bytes as a decimal string}. Its index matches the row in
@@ -123,7 +123,7 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 		pollingTimer.postDelayed(pollingSkyShare, 500);
 
 		intent=this.getIntent();
-		// Default result. deleteThread replaces it with 2 once a deletion pass has run.
+		// Default result. deleteThread replaces it with 3 (Photo) once a deletion pass has run.
 		setResult(-1, intent);
 
 	}
@@ -270,6 +270,7 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 
 		case MENU_MAIL: {
 			goProcess = true;
+			stopprocess = false;
 			mailThread();
 			break;
 		}	 
@@ -372,7 +373,7 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 								File photoFile = new File(photoTempPath);
 								if (photoFile.exists()) {
 									Intent mailintent = new Intent(Intent.ACTION_SEND);
-									mailintent.putExtra("subject",filelist[1]);
+									mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT,filelist[1]);
 									mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
 									mailintent.setType("application/octet-stream");  
 									try {
@@ -460,7 +461,7 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
 				selectItemVerify();
-				setResult(2, intent);
+				setResult(3, intent);
 			}
 		}); //mThread
 		mThread.start();  

@@ -75,7 +75,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 	private Menu m_Menu = null;
 	private ProgressBar progressbar;
 	private Dialog progressDialog;
-	boolean delete_flag, file_entry, activeflag, stopprocess, goProcess;
+	volatile boolean delete_flag, file_entry, activeflag, stopprocess, goProcess;
 	private long total_length, progress_now;
 	private FileListAdapter la;
 	private Intent intent;
@@ -130,7 +130,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 		lstPerfer.setOnScrollListener(scroll);
 		pollingTimer.postDelayed(pollingSkyShare, 500);
 		intent = getIntent(); // save the intent to send back when file delete
-		// This is the default result. deleteThread replaces it with 2 once files may have been
+		// This is the default result. deleteThread replaces it with 1 (Music) once files may have been
 		// removed.
 		setResult(RESULT_OK, intent);
 
@@ -523,6 +523,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 			break;
 		case MENU_MAIL:
 			goProcess = true;
+			stopprocess = false;
 			mailThread();
 
 			break;
@@ -550,7 +551,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 	}
 
 	public void cancelToolsMode() {
-		PhotoAdapter.setTool_Flag(false);
+		FileListAdapter.tool_Flag = false;
 		clearselect(false);
 		MenuItem temp = m_Menu.getItem(0);
 		temp.setTitle(getResources().getText(R.string.msg_tool));
@@ -647,7 +648,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 
 									Intent mailintent = new Intent(
 											android.content.Intent.ACTION_SEND);
-									mailintent.putExtra("subject", filelist[1]);
+									mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);
 									mailintent
 											.putExtra(
 													android.content.Intent.EXTRA_STREAM,
@@ -745,7 +746,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
 				selectItemVerify();
-				setResult(2, intent);
+				setResult(1, intent);
 			}
 		});
 		mThread.start();

@@ -84,7 +84,7 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 	private Dialog progressDialog;
 	String linkPath;
 	private ProgressBar progressbar ;
-	boolean activeflag,goProcess;
+	volatile boolean activeflag,goProcess;
 	private long progress_now, total_length;
 	private Intent intent;
 	private GridView sdcardImages;
@@ -364,6 +364,7 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 			break;
 		case MENU_MAIL:   
         	goProcess = true;
+        	stopprocess = false;
             mailThread();
 			break;
         case MENU_PLAY:  
@@ -474,7 +475,7 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 			        				File photoFile = new File(photoTempPath);
 			        				if (photoFile.exists()) {			    				            	
 			    			            Intent mailintent = new Intent(Intent.ACTION_SEND);
-			    						mailintent.putExtra("subject", filelist[1]);
+			    						mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);
 			    						mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile)); 
 			    					    mailintent.setType("application/octet-stream"); 
 			    					    try{ 
@@ -559,7 +560,7 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 	            selectItemVerify();
 	         	// The caller gets result code 2 after a delete instead of the RESULT_OK set in
 	         	// onCreate.
-	         	setResult(2, intent); 
+	         	setResult(3, intent); 
 	         	pollingTimer.postDelayed(pollingSkyShare, 1000);
 	        }
 	    });

@@ -67,7 +67,7 @@ public class CloudVideo extends Activity implements View.OnClickListener {
     private ProgressBar progressbar;
     private Dialog progressDialog;
     private long total_length, progress_now;
-    boolean goProcess, stopprocess, activeflag, delete_flag;
+    volatile boolean goProcess, stopprocess, activeflag, delete_flag;
     private Intent intent;
 	int REQUEST_CODE = 21;
 	Bitmap[] photoBuf = new Bitmap[100];
@@ -352,6 +352,7 @@ public class CloudVideo extends Activity implements View.OnClickListener {
 		break;
     case MENU_MAIL:
         goProcess = true;
+        stopprocess = false;
         mailThread();
 		break;
     case MENU_PLAY:
@@ -387,7 +388,7 @@ public class CloudVideo extends Activity implements View.OnClickListener {
 	}
 
 	public void cancelToolsMode(){
-    	PhotoAdapter.setTool_Flag(false);
+    	FileListAdapter.tool_Flag = false;
     	clearselect(false);//clears all selections
 		MenuItem temp = m_Menu.getItem(0);
 		temp.setTitle(getResources().getText(R.string.msg_tool));
@@ -464,7 +465,7 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             					File musicFile = new File(videoTempPath);
             					if(musicFile.exists()){
             						Intent mailintent = new Intent(Intent.ACTION_SEND);
-            						mailintent.putExtra("subject",filelist[1]);
+            						mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT,filelist[1]);
             						mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(musicFile));
             						mailintent.setType("application/octet-stream");
             						try {

@@ -53,7 +53,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 	private Menu m_Menu = null;
 	boolean goProcess;
 	boolean stopprocess;
-	boolean activeflag;
+	volatile boolean activeflag;
 	public Socket socket;
     public DataOutputStream dos;
     public DataInputStream dis;

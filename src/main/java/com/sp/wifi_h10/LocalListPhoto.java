@@ -81,7 +81,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 	public DataOutputStream dos;
 	public DataInputStream dis;
 	private static final int BUFFSIZE_TEMP = 131072;
-	boolean activeflag;
+	volatile boolean activeflag;
 
 	boolean image_entry = false;
 	int pollingCounter = 0;

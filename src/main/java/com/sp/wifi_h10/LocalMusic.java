@@ -72,7 +72,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 	public Socket socket;
 	public DataInputStream dis;
 	public DataOutputStream dos;
-	boolean activeflag;
+	volatile boolean activeflag;
 	ListView lstPerfer;
 	boolean music_entry=false;
 	int pollingStart,pollingEnd,pollingCounter=0;

@@ -71,7 +71,7 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 	boolean goProcess;
 	boolean stopprocess;
 	boolean file_entry;
-	boolean activeflag;
+	volatile boolean activeflag;
 	int pollingCounter = 0;
 	MediaPlayer mp;
 	int REQUEST_CODE = 11;

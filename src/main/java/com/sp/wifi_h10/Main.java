@@ -720,9 +720,9 @@ public class Main extends Activity
 			case 3:
 			case 4:
 			{
-				// requestCode equals REQUEST_CODE (1) here, so result codes 1 to 4 all clear index
-				// 0.
-				skyshareflag[requestCode-1] = false; 
+				// Result codes 1 to 4 name the category (Music, Video, Photo, Document) whose cache
+				// is cleared.
+				skyshareflag[resultCode-1] = false; 
 				pollingTimer.postDelayed(pollingSkyShare, 1000);
 			}
 			break;

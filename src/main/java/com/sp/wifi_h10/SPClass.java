@@ -1160,7 +1160,8 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 			
 			byte[] data = new byte[1024];
 			int len = 0;
-			FileOutputStream outStream = new FileOutputStream("mnt/sdcard/SkyShare/Temp/test.jpg");
+			String tempPath = Environment.getExternalStorageDirectory() + "/SkyShare/Temp/test.jpg";
+			FileOutputStream outStream = new FileOutputStream(tempPath);
 			do {
 				len = is.read(data);
 				if(len > 0){
@@ -1182,7 +1183,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 			}
 			return false;
 		}
-		return CreateCompressSDPhoto(ViewHeight,ViewWidth,"mnt/sdcard/SkyShare/Temp/test.jpg",TargetParh);
+		return CreateCompressSDPhoto(ViewHeight,ViewWidth,Environment.getExternalStorageDirectory() + "/SkyShare/Temp/test.jpg",TargetParh);
 	}
  
 	boolean CreateCompressSDPhoto(int ViewHeight,int ViewWidth,String SourcePath,String TargetParh)

@@ -2,13 +2,22 @@ package com.sp.wifi_h10;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import device.DeviceStub;
 
@@ -30,6 +39,35 @@ class Devices {
 		return f;
 	}
 
+	/** Starts Main against the device, clicks one of its buttons and starts the screen it opens. */
+	static <T extends Activity> T open(Main main, int button, Class<T> screen) throws InterruptedException {
+		main.findViewById(button).performClick();
+		until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		if (!intent.getComponent().getClassName().equals(screen.getName()))
+			throw new AssertionError("started " + intent);
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		activity.onCreateOptionsMenu(new RoboMenu(activity));
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	static Main main() throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		waitFor(main);
+		return main;
+	}
+
+	/** Clicks row i of the screen's list. */
+	static void tap(Activity activity, int list, int i) {
+		ListView lv = activity.findViewById(list);
+		shadowOf(lv).populateItems();
+		lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void waitFor(Main main) throws InterruptedException {
 		for (int i = 0; i < 200 && main.pollingSocketTask != null
 				&& main.pollingSocketTask.getStatus() != AsyncTask.Status.FINISHED; i++)
@@ -38,11 +76,11 @@ class Devices {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (worker threads run meanwhile). */
+	/** Runs the main looper, 100 ms of its clock a step, until the condition holds (worker threads run meanwhile). */
 	static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		}
 	}
 }
