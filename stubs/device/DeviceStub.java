@@ -125,7 +125,7 @@ public class DeviceStub {
     }
 
     /** One header row, then a row per folder (DIR) and file (FILE), each on its own line. */
-    String listing(String path, File dir) {
+    public String listing(String path, File dir) {
         String base = "/app/" + (path.endsWith("/") || path.isEmpty() ? path : path + "/");
         StringBuilder page = new StringBuilder("<html><head><title>Index of " + base + "</title></head><body>\n<table>\n"
                 + "<tr><th>Icon</th><th>Name</th><th>Type</th><th>Date</th><th>Size</th></tr>\n");

@@ -358,8 +358,7 @@ public class CloudVideo extends Activity implements View.OnClickListener {
     case MENU_PLAY:
     {
 		// Play is shown only while a row is selected, so play_list has at least one entry. All
-		// selected URLs are gathered and their selections cleared, but only the first URL is
-		// opened.
+		// selected URLs are gathered, their selections cleared, and VideoActivity plays them.
 		ArrayList<String> play_list = new ArrayList<String>();
         for(int inx=0; inx<la.getCount(); inx++){
     		if(FileListAdapter.isSelected.get(inx)){
@@ -371,10 +370,11 @@ public class CloudVideo extends Activity implements View.OnClickListener {
         selectItemVerify();
 		la.notifyDataSetChanged();
     	cancelToolsMode();
-			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
-			Uri uri = Uri.parse(play_list.get(0));
-			intent.setDataAndType(uri, "video/*");
+			// A new list starts at its first video, from the beginning.
+			VideoPlayer.play_index = 0;
+			VideoPlayer.pro = 0;
+			Intent intent = new Intent(this, VideoActivity.class);
+			intent.putStringArrayListExtra("path", play_list);
 			try {
 				startActivityForResult(intent,REQUEST_CODE);  
 			} catch (ActivityNotFoundException e) {

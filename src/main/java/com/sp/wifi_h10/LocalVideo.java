@@ -364,9 +364,11 @@ public class LocalVideo extends Activity implements View.OnClickListener{
  				la.notifyDataSetChanged();  
  				cancelToolsMode();
  				
-				Intent intent = new Intent();	
-				intent.setAction(android.content.Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(play_list.get(0)), "video/*");  
+				// A new list starts at its first video, from the beginning.
+				VideoPlayer.play_index = 0;
+				VideoPlayer.pro = 0;
+				Intent intent = new Intent(this, VideoActivity.class);
+				intent.putStringArrayListExtra("path", play_list);
 				try 
 				{  
 			        startActivityForResult(intent,REQUEST_CODE);  

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,6 +48,7 @@ public class CloudTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Devices.close();
 		device.stop();
 	}
 
@@ -106,5 +109,126 @@ public class CloudTest {
 		shadowOf(music).clickMenuItem(CloudMusic.MENU_PLAY);
 		assertEquals(MusicPlayer.class.getName(), shadowOf(music).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(FileListAdapter.tool_Flag);
+	}
+
+	@Test
+	public void video() throws Exception {
+		Devices.put(share, "SkyShare/Video/a.mp4", bytes(100));
+		Devices.put(share, "SkyShare/Video/b.mkv", bytes(200));
+		CloudVideo video = Devices.open(main, R.id.btnVideo, CloudVideo.class);
+		ListView lv = video.findViewById(R.id.lv_listView);
+		assertEquals(2, lv.getAdapter().getCount());
+
+		Devices.tap(video, R.id.lv_listView, 1);
+		Intent view = shadowOf(video).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://127.0.0.1/app/SkyShare/Video/b.mkv", view.getData().toString());
+		assertEquals("video/*", view.getType());
+
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_TOOL);
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_SELECT_ALL);
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_PLAY);
+		Intent play = shadowOf(video).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(2, play.getStringArrayListExtra("path").size());
+
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_TOOL);
+		Devices.tap(video, R.id.lv_listView, 0);
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_DELETE);
+		Devices.until(() -> lv.getAdapter().getCount() == 1);
+		assertFalse(new File(share, "SkyShare/Video/a.mp4").exists());
+		assertEquals(2, shadowOf(video).getResultCode());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photo() throws Exception {
+		Devices.put(share, "SkyShare/Photo/a.jpg", Devices.jpeg(800, 600));
+		Devices.put(share, "SkyShare/Photo/b.png", Devices.jpeg(300, 400));
+		CloudPhoto photo = Devices.open(main, R.id.btnPhoto, CloudPhoto.class);
+		Devices.until(() -> PhotoAdapter.photoMap.get(1) != null && PhotoAdapter.photoMap.get(0) != null);
+		assertTrue(PhotoAdapter.photoMap.get(0).getBitmap().getWidth() <= 800);
+
+		Devices.tap(photo, R.id.sdcard, 1);
+		Intent gallery = shadowOf(photo).getNextStartedActivity();
+		assertEquals(GalleryShow.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(1, gallery.getIntExtra("position", -1));
+		assertEquals("http://127.0.0.1/app/SkyShare/Photo/b.png", gallery.getStringArrayExtra("playlist")[1]);
+
+		shadowOf(photo).clickMenuItem(CloudPhoto.MENU_TOOL);
+		Devices.tap(photo, R.id.sdcard, 0);
+		shadowOf(photo).clickMenuItem(CloudPhoto.MENU_DOWNLOAD);
+		Devices.until(() -> local("Photo/a.jpg").length() == new File(share, "SkyShare/Photo/a.jpg").length());
+		assertArrayEquals(Files.readAllBytes(new File(share, "SkyShare/Photo/a.jpg").toPath()),
+				Files.readAllBytes(local("Photo/a.jpg").toPath()));
+
+		Devices.tap(photo, R.id.sdcard, 1);
+		shadowOf(photo).clickMenuItem(CloudPhoto.MENU_DELETE);
+		Devices.until(() -> ((android.widget.GridView) photo.findViewById(R.id.sdcard)).getAdapter().getCount() == 1);
+		assertFalse(new File(share, "SkyShare/Photo/b.png").exists());
+		assertEquals(3, shadowOf(photo).getResultCode());
+	}
+
+	@Test
+	public void document() throws Exception {
+		Devices.put(share, "SkyShare/Document/a.pdf", bytes(500));
+		Devices.put(share, "SkyShare/Document/b.doc", bytes(600));
+		CloudDocument doc = Devices.open(main, R.id.btnDocument, CloudDocument.class);
+		ListView lv = doc.findViewById(R.id.lv_listView);
+
+		// A tap downloads the document to SkyShare/OneTemp and opens it by its type.
+		Devices.tap(doc, R.id.lv_listView, 0);
+		Devices.until(() -> shadowOf(doc).peekNextStartedActivity() != null);
+		Intent open = shadowOf(doc).getNextStartedActivity();
+		assertEquals("application/pdf", open.getType());
+		assertArrayEquals(bytes(500), Files.readAllBytes(local("OneTemp/a.pdf").toPath()));
+
+		// Delete, Download and Mail show while some rows are selected.
+		shadowOf(doc).clickMenuItem(CloudDocument.MENU_TOOL);
+		Devices.tap(doc, R.id.lv_listView, 1);
+		assertTrue(Devices.menu.getItem(3).isVisible() && Devices.menu.getItem(5).isVisible());
+		shadowOf(doc).clickMenuItem(CloudDocument.MENU_SELECT_ALL);
+		assertTrue(Devices.menu.getItem(5).isVisible());
+		shadowOf(doc).clickMenuItem(CloudDocument.MENU_DESELECT_ALL);
+		assertFalse(Devices.menu.getItem(3).isVisible() || Devices.menu.getItem(5).isVisible());
+
+		Devices.tap(doc, R.id.lv_listView, 1);
+		shadowOf(doc).clickMenuItem(CloudDocument.MENU_DELETE);
+		Devices.until(() -> lv.getAdapter().getCount() == 1);
+		assertFalse(new File(share, "SkyShare/Document/b.doc").exists());
+		assertEquals(4, shadowOf(doc).getResultCode());
+	}
+
+	@Test
+	public void refusedDeleteKeepsTheRowAndMainRefetchesTheCategory() throws Exception {
+		Devices.put(share, "SkyShare/Video/a.mp4", bytes(100));
+		CloudVideo video = Devices.open(main, R.id.btnVideo, CloudVideo.class);
+		// The file is gone from the share, so the device refuses the delete (Error(061)).
+		new File(share, "SkyShare/Video/a.mp4").delete();
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_TOOL);
+		Devices.tap(video, R.id.lv_listView, 0);
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_DELETE);
+		Devices.until(() -> shadowOf(video).getResultCode() == 2);
+		assertEquals(1, ((ListView) video.findViewById(R.id.lv_listView)).getAdapter().getCount());
+
+		// Main drops its cached Video list, so the next Video click asks the device again.
+		assertTrue(main.skyshareflag[1]);
+		main.onActivityResult(main.REQUEST_CODE, 2, video.getIntent());
+		assertFalse(main.skyshareflag[1]);
+	}
+
+	@Test
+	public void listingKeepsOnlyFilesOfTheCategory() throws Exception {
+		Devices.put(share, "SkyShare/Photo/x.jpg", bytes(3));
+		Devices.put(share, "SkyShare/Photo/notes.txt", bytes(4));
+		new File(share, "SkyShare/Photo/Trip").mkdirs();
+		String page = device.listing("SkyShare/Photo", new File(share, "SkyShare/Photo")).replace("\n", "");
+		ArrayList<String[]> list = new ArrayList<String[]>();
+		Main.extractText(page, list, 2);
+		assertEquals(1, list.size());
+		assertArrayEquals(new String[] { "x.jpg", "x.jpg", "3" }, new String[] { list.get(0)[0], list.get(0)[1], list.get(0)[3] });
+		// Documents keep every file, never a folder.
+		Main.extractText(page, list, 3);
+		assertEquals(2, list.size());
 	}
 }

@@ -8,7 +8,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
-import android.widget.ListView;
+import android.view.View;
+import android.widget.AbsListView;
 
 import java.io.File;
 import java.io.FileReader;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -23,6 +25,16 @@ import device.DeviceStub;
 
 /** The device stand-in for a test, and waits for the app's worker threads. */
 class Devices {
+	/** The options menu of the screen that open() started last. */
+	static RoboMenu menu;
+	static java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+	/** Leaves the screens that open() started, as a user would: their onDestroy resets their state. */
+	static void close() {
+		for (ActivityController<?> c : opened)
+			c.pause().stop().destroy();
+		opened.clear();
+	}
 
 	/** Starts the stand-in on this machine's ports with stubs/device.properties, on a new share. */
 	static DeviceStub start(File share) throws IOException {
@@ -30,6 +42,15 @@ class Devices {
 		try (FileReader settings = new FileReader("stubs/device.properties")) {
 			return new DeviceStub(share, settings, System.getProperty("device.address"), 80, 61908).start();
 		}
+	}
+
+	/** A photo of the given size, as JPEG bytes. */
+	static byte[] jpeg(int width, int height) {
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff3366cc);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+		return out.toByteArray();
 	}
 
 	static File put(File share, String path, byte[] data) throws IOException {
@@ -46,8 +67,11 @@ class Devices {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(screen.getName()))
 			throw new AssertionError("started " + intent);
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		T activity = controller.get();
+		menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -62,8 +86,14 @@ class Devices {
 
 	/** Clicks row i of the screen's list. */
 	static void tap(Activity activity, int list, int i) {
-		ListView lv = activity.findViewById(list);
-		shadowOf(lv).populateItems();
+		// A frame passes first, so the rows show what the adapter holds, as the user sees them.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		AbsListView lv = activity.findViewById(list);
+		if (lv.getChildCount() == 0) {
+			lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			lv.layout(0, 0, 480, 800);
+		}
 		lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
