@@ -48,7 +48,7 @@ public class DeviceStub {
             "WirelessSiteSurvey", "GetWirelessSite", "UploadFile", "DeleteFile" };
 
     final File share;
-    final Properties settings = new Properties();
+    public final Properties settings = new Properties();
     private final HttpServer http;
     private final ServerSocket commands;
     private final List<Socket> open = new ArrayList<>();

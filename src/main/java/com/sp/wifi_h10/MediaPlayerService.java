@@ -241,8 +241,8 @@ public class MediaPlayerService extends Service implements Runnable,
 		int currentDuration = totalmediaDuration_ms / 1000;
 		if (currentDuration != 0) {
 			int second = currentDuration % 60;
-			int minute = currentDuration / 60;
-			int hour = currentDuration / (60 * 60);
+			int minute = currentDuration / 60 % 60;
+			int hour = currentDuration / (60 * 60) % 24;
 			int day = currentDuration / (60 * 60 * 24);
 			String.format(format, 12);
 			if(day>0){

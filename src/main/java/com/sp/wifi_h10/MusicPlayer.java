@@ -373,6 +373,9 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 					SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST",Context.MODE_PRIVATE);
 					int count = PlayListData.getInt("PLAY_LIST_COUNT", 0);
 					int temp_count=0;
+					// The playing entry as it was before any delete, so each selected entry is
+					// compared with the same position.
+					int playing=play_position;
 					
 					SharedPreferences PlayListtemp = getSharedPreferences("PLAY_LIST_temp",Context.MODE_PRIVATE);
 					PlayListtemp.edit().clear().commit();
@@ -384,9 +387,9 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 						// and 2, and the position becomes 2. Deleting the playing item sets the
 						// position to 0.
 						if(playlist_adapter.isSelected.get(i)){
-							if(play_position>i)
+							if(playing>i)
 								play_position--;
-							else if(play_position==i)
+							else if(playing==i)
 								play_position=0;
 						}else{
 							PlayListtemp.edit().putString("PLAY_LIST" + "_path_" + temp_count, PlayListData.getString("PLAY_LIST" + "_path_" + i, "")).commit();

@@ -746,6 +746,8 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 			return ErrCode;
 		}
 		setWirelessSiteAmount(SiteAmount);
+		// Each scan replaces the sites of the one before, so index i is this scan's site i.
+		WirelessSiteInfo.clear();
 		// The site table is read only after this ACK. It holds SiteAmount records of 44 bytes
 		// each.
 		SendMessage("ACK");

@@ -117,7 +117,7 @@ public class Setup extends Activity implements View.OnClickListener {
 		NetworkConnectionOffbtn.setTextColor(Color.WHITE);
 		NetworkConnectionOnbtn.setTextColor(Color.BLACK);
 		
-		layout = (LinearLayout)findViewById(R.layout.setup);
+		layout = (LinearLayout)findViewById(R.id.linearLayout1);
 		
 		intent = getIntent();
 		// The result defaults to RESULT_OK. Only MessageBox action 1 changes it to RESULT_CANCELED
@@ -1196,14 +1196,14 @@ public class Setup extends Activity implements View.OnClickListener {
 						{
 							SocketDialog.dismiss();
 							msg.what = 10;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 						else
 						{
 							msg.what = 6;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 							msg.what = 8;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 						
 					}
@@ -1211,9 +1211,9 @@ public class Setup extends Activity implements View.OnClickListener {
 					{
 						SocketDialog.dismiss();
 						msg.what = 6;
-						mainHandler.sendMessage(msg);
+						mainHandler.sendMessage(Message.obtain(msg));
 						msg.what = 9;
-						mainHandler.sendMessage(msg);
+						mainHandler.sendMessage(Message.obtain(msg));
 					}
 					SP.SocketClose();
 				}
@@ -1222,9 +1222,9 @@ public class Setup extends Activity implements View.OnClickListener {
 					SocketDialog.dismiss();
 					SP.SocketClose();
 					msg.what = 6;
-					mainHandler.sendMessage(msg);
+					mainHandler.sendMessage(Message.obtain(msg));
 					msg.what = 8;
-					mainHandler.sendMessage(msg);
+					mainHandler.sendMessage(Message.obtain(msg));
 					e.printStackTrace();
 				}
 			}
@@ -1350,11 +1350,11 @@ public class Setup extends Activity implements View.OnClickListener {
 							if(onID ==R.id.btn_NetworkConnectionOn)
 							{
 								msg.what = 5;
-								mainHandler.sendMessage(msg);
+								mainHandler.sendMessage(Message.obtain(msg));
 							}
 							
 							msg.what = 4;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 					}
 					catch(Exception e)
@@ -1366,11 +1366,11 @@ public class Setup extends Activity implements View.OnClickListener {
 						if(onID ==R.id.btn_NetworkConnectionOn)
 						{
 							msg.what = 5;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 						
 						msg.what = 4;
-						mainHandler.sendMessage(msg);
+						mainHandler.sendMessage(Message.obtain(msg));
 						e.printStackTrace();
 					}
 					finally
@@ -1425,11 +1425,11 @@ public class Setup extends Activity implements View.OnClickListener {
 							if(onID ==R.id.btn_NetworkConnectionOn)
 							{
 								msg.what = 5;
-								mainHandler.sendMessage(msg);
+								mainHandler.sendMessage(Message.obtain(msg));
 							}
 							
 							msg.what = 4;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 						
 					}
@@ -1468,7 +1468,7 @@ public class Setup extends Activity implements View.OnClickListener {
 									
 									SocketDialog.dismiss();
 									msg.what = 7;
-									mainHandler.sendMessage(msg);
+									mainHandler.sendMessage(Message.obtain(msg));
 								}
 								
 							}
@@ -1479,10 +1479,10 @@ public class Setup extends Activity implements View.OnClickListener {
 								if(onID ==R.id.btn_NetworkConnectionOn)
 								{
 									msg.what = 5;
-									mainHandler.sendMessage(msg);
+									mainHandler.sendMessage(Message.obtain(msg));
 								}
 								msg.what = 8;
-								mainHandler.sendMessage(msg);
+								mainHandler.sendMessage(Message.obtain(msg));
 							}
 						}
 						else
@@ -1491,10 +1491,10 @@ public class Setup extends Activity implements View.OnClickListener {
 							if(onID ==R.id.btn_NetworkConnectionOn)
 							{
 								msg.what = 5;
-								mainHandler.sendMessage(msg);
+								mainHandler.sendMessage(Message.obtain(msg));
 							}
 							msg.what = 9;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 						
 						SP.SocketClose();
@@ -1508,11 +1508,11 @@ public class Setup extends Activity implements View.OnClickListener {
 						if(onID ==R.id.btn_NetworkConnectionOn)
 						{
 							msg.what = 5;
-							mainHandler.sendMessage(msg);
+							mainHandler.sendMessage(Message.obtain(msg));
 						}
 						
 						msg.what = 8;
-						mainHandler.sendMessage(msg);
+						mainHandler.sendMessage(Message.obtain(msg));
 						e.printStackTrace();
 					}
 				}

@@ -76,6 +76,12 @@ class Devices {
 		return activity;
 	}
 
+	/** The user leaves the screen: Main gets its result, as Android hands it back. */
+	static void back(Main main, Activity screen) {
+		screen.finish();
+		main.onActivityResult(main.REQUEST_CODE, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
 	static Main main() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
