@@ -423,7 +423,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 							File documentFile = new File(filelist[0]);
 							if (documentFile.exists()) {
 				                Intent mailintent = new Intent(Intent.ACTION_SEND);
-				                mailintent.putExtra("subject", filelist[1]);
+				                mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);
 				                mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(documentFile));
 				                mailintent.setType("application/octet-stream");
 				                try {

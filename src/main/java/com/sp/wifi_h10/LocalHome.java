@@ -183,10 +183,10 @@ public class LocalHome extends Activity implements View.OnClickListener {
 		        case RESULT_OK:
 		        	
 		        	
-		        	// Slot 2 is reused for uploads: "2" after a video pick, "1" after a photo
-		        	// pick. In both cases the caller is given result code 5.
+		        	// An upload marks the slot of its list: 1 (Video) after a video pick, 2 (Photo)
+		        	// after a photo pick. In both cases the caller is given result code 5.
 		        	if(video_album){
-		        	  refresh[2] = "2";
+		        	  refresh[1] = "2";
 	   		          Bundle mBundle = new Bundle();   
 	   		          mBundle.putStringArray("refresh", refresh);        
 	   		          intent.putExtras(mBundle);                

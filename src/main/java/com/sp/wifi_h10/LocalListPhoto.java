@@ -381,7 +381,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 		            		File musicFile = new File(filelist[0]);
 		               		if (musicFile.exists()) {
 		            	        Intent mailintent = new Intent(Intent.ACTION_SEND);
-		            	        mailintent.putExtra("subject", filelist[1]);            	        
+		            	        mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);            	        
 		            	        mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(musicFile));
 		            	        mailintent.setType("application/octet-stream");
 		            	        
@@ -489,7 +489,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 		            		try {
 			            		activeflag = false;
 			            		String[] filelist = local_files.get(i);
-			            		boolean uploadFlag = uploadFile(filelist[0], "SkyShare/Music/" + filelist[1]);
+			            		boolean uploadFlag = uploadFile(filelist[0], "SkyShare/Photo/" + filelist[1]);
 			            		if(uploadFlag == true)
 			            			FileListAdapter.isSelected.put(i, false); 
 			            		activeflag = true;
@@ -515,9 +515,9 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 				mainHandler.sendMessage(uploadeMsg);	
 				
 				selectItemVerify();  
-				// Result code 2 tells the caller that an upload ran. onCreate's default is -1,
-				// which equals RESULT_OK.
-				setResult(2, intent);
+				// Result code 3 (Photo) tells the caller that an upload ran. onCreate's default is
+				// -1, which equals RESULT_OK.
+				setResult(3, intent);
 			}  
 		});
 		mThread.start();

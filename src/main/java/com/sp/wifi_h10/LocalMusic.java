@@ -536,7 +536,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 	}
 
 	public void cancelToolsMode(){
-		PhotoAdapter.setTool_Flag(false);
+		FileListAdapter.tool_Flag = false;
 		this.clearselect(false);
 		MenuItem temp = m_Menu.getItem(0);
 		temp.setTitle(getResources().getText(R.string.msg_tool));
@@ -595,7 +595,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 							File mFlie = new File(filelist[0]);
 							if (mFlie.exists()){
 							    final Intent mailintent = new Intent(Intent.ACTION_SEND);
-							    mailintent.putExtra("subject", filelist[1]);
+							    mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);
 							    mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mFlie)); 
 							    mailintent.setType("application/octet-stream");
 							    try {

@@ -384,7 +384,7 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 	
 	public void cancelToolsMode()
 	{
-		PhotoAdapter.setTool_Flag(false);
+		FileListAdapter.tool_Flag = false;
 	    clearselect(false);
 	    MenuItem temp0 = m_Menu.getItem(0);
 	    temp0.setTitle(getResources().getText(R.string.msg_tool));
@@ -447,7 +447,7 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 					      if(videoFile.exists())
 					      {					
 						    Intent mailintent = new Intent(Intent.ACTION_SEND);
-					        mailintent.putExtra("subject", filelist[1]);					  
+					        mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);					  
 					        mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
 					        mailintent.setType("application/octet-stream");
 					        try

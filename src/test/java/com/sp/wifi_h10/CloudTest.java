@@ -17,40 +17,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import device.DeviceStub;
-
 /** Jobs 3 to 6: the device's Music, Video, Photo and Document screens, opened from Main. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DeviceStub device;
-	Main main;
-	File share;
-
-	@Before
-	public void setUp() throws Exception {
-		share = tmp.newFolder("share");
-		device = Devices.start(share);
-		main = Devices.main();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Devices.close();
-		device.stop();
-	}
+public class CloudTest extends WithDevice {
 
 	static byte[] bytes(int n) {
 		byte[] b = new byte[n];

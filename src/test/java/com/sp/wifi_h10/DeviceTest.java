@@ -7,45 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import device.DeviceStub;
 
 /** Job 2 and Main's listing fetch against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DeviceStub device;
-	Main main;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		device = Devices.start(tmp.getRoot());
-		main = Robolectric.buildActivity(Main.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Devices.waitFor(main);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		device.stop();
-	}
+public class DeviceTest extends WithDevice {
 
 	@Test
 	public void deviceButtonsFollowThePing() throws Exception {
@@ -60,10 +33,10 @@ public class DeviceTest {
 
 	@Test
 	public void musicButtonListsTheMusicFolder() throws Exception {
-		Devices.put(tmp.getRoot(), "SkyShare/Music/song one.mp3", new byte[1234]);
-		Devices.put(tmp.getRoot(), "SkyShare/Music/b.wav", new byte[10]);
-		Devices.put(tmp.getRoot(), "SkyShare/Music/notes.txt", new byte[5]);
-		new File(tmp.getRoot(), "SkyShare/Music/Live").mkdirs();
+		Devices.put(share, "SkyShare/Music/song one.mp3", new byte[1234]);
+		Devices.put(share, "SkyShare/Music/b.wav", new byte[10]);
+		Devices.put(share, "SkyShare/Music/notes.txt", new byte[5]);
+		new File(share, "SkyShare/Music/Live").mkdirs();
 		main.findViewById(R.id.btnMusic).performClick();
 		Devices.until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent cloud = shadowOf(main).getNextStartedActivity();

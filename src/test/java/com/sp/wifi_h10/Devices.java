@@ -60,11 +60,16 @@ class Devices {
 		return f;
 	}
 
-	/** Starts Main against the device, clicks one of its buttons and starts the screen it opens. */
+	/** Clicks one of Main's buttons and starts the screen it opens. */
 	static <T extends Activity> T open(Main main, int button, Class<T> screen) throws InterruptedException {
 		main.findViewById(button).performClick();
-		until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		return next(main, screen);
+	}
+
+	/** Starts the screen that the activity asked for, as Android would, with its options menu. */
+	static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(screen.getName()))
 			throw new AssertionError("started " + intent);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();

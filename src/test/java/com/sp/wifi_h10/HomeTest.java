@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,43 +16,24 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import device.DeviceStub;
-
 /** Jobs 7 and 8: the device browser (Home) and the single photo view, from Main's Home button. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DeviceStub device;
-	Main main;
-	File share;
+public class HomeTest extends WithDevice {
 
 	@Before
-	public void setUp() throws Exception {
-		share = tmp.newFolder("share");
+	public void fillShare() throws Exception {
 		Devices.put(share, "SkyShare/Music/a.mp3", CloudTest.bytes(30));
 		Devices.put(share, "SkyShare/Trip/clip.mp4", CloudTest.bytes(40));
 		Devices.put(share, "SkyShare/Trip/view.jpg", Devices.jpeg(1600, 1200));
 		Devices.put(share, "SkyShare/Trip/plan.pdf", CloudTest.bytes(50));
 		Devices.put(share, "SkyShare/Trip/notes.txt", CloudTest.bytes(60));
-		device = Devices.start(share);
-		main = Devices.main();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Devices.close();
-		device.stop();
 	}
 
 	static item_Info row(Home home, int i) {

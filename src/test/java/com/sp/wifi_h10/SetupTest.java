@@ -14,43 +14,18 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import device.DeviceStub;
-
 /** Jobs 17 to 24: Setup against the device stand-in, the site picker and Help. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	DeviceStub device;
-	Main main;
-	File share;
-
-	@Before
-	public void setUp() throws Exception {
-		share = tmp.newFolder("share");
-		device = Devices.start(share);
-		main = Devices.main();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Devices.close();
-		device.stop();
-	}
+public class SetupTest extends WithDevice {
 
 	Setup openSetup() throws Exception {
 		Setup setup = Devices.open(main, R.id.btnSetup, Setup.class);
