@@ -44,5 +44,11 @@ public class DeviceTest extends WithDevice {
 		assertArrayEquals(new String[] { "b.wav", "song one.mp3" }, cloud.getStringArrayExtra("name"));
 		assertArrayEquals(new String[] { "b.wav", "song%20one.mp3" }, cloud.getStringArrayExtra("href"));
 		assertArrayEquals(new String[] { "10", "1234" }, cloud.getStringArrayExtra("size"));
+
+		// The list is cached until the menu's Refresh drops it.
+		assertTrue(main.skyshareflag[0]);
+		main.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(main));
+		shadowOf(main).clickMenuItem(Main.MENU_REFRESH);
+		assertFalse(main.skyshareflag[0]);
 	}
 }

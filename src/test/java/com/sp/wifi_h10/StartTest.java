@@ -46,4 +46,15 @@ public class StartTest {
 		assertEquals("Version 1.0.00", ((TextView) main.findViewById(R.id.textView10)).getText().toString());
 		assertTrue(new java.io.File(Environment.getExternalStorageDirectory(), "SkyShare/Temp").isDirectory());
 	}
+
+	@Test
+	public void withoutStorageAMessageClosesTheApp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		android.app.AlertDialog box = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.msg_finish), org.robolectric.Shadows.shadowOf(box).getTitle().toString());
+		box.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
 }
