@@ -35,10 +35,7 @@ public class StartTest {
 
 	@Test
 	public void withoutDeviceOnlyLocalAndHelpAreEnabled() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Devices.waitFor(main);
+		Main main = Devices.main();
 		for (int id : new int[] { R.id.btnHome, R.id.btnMusic, R.id.btnVideo, R.id.btnPhoto, R.id.btnDocument, R.id.btnSetup })
 			assertFalse(main.findViewById(id).isEnabled());
 		assertTrue(main.findViewById(R.id.btnLocal).isEnabled());
