@@ -314,7 +314,7 @@ public class DeviceStub {
         case "DeleteFile": {
             reply(out, "OK");
             String path = new String(readUntilQuiet(socket, in, false), StandardCharsets.UTF_8);
-            File f = inside(path);
+            File f = inside(URI.create(path).getPath());   // the listing's links are percent-encoded
             if (f == null || f.equals(share)) {
                 reply(out, "Error(063)");
             } else if (!f.exists()) {

@@ -276,7 +276,8 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 			} else {
 				// Duration loading is paused while the player runs and resumes in
 				// onActivityResult.
-				loadInfoTask.cancel(true);
+				if (loadInfoTask != null)
+					loadInfoTask.cancel(true);
 				pollingTimer.removeCallbacks(pollingSkyShare);
 				Intent intent = new Intent();
 				intent.setClass(CloudMusic.this, MusicPlayer.class);
@@ -479,7 +480,8 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 		case MENU_TOOL:
 			// Entering tool mode pauses duration loading. Leaving it resumes loading after 500 ms.
 			if (FileListAdapter.tool_Flag == false && la.getCount() != 0) {
-				loadInfoTask.cancel(true);
+				if (loadInfoTask != null)
+					loadInfoTask.cancel(true);
 				pollingTimer.removeCallbacks(pollingSkyShare);
 
 				FileListAdapter.tool_Flag = true;

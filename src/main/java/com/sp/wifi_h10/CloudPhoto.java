@@ -187,7 +187,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		if (!PhotoAdapter.tool_Flag) { 
 			// Stops the current thumbnail load and polling while the gallery is open;
 			// onActivityResult resumes polling on RESULT_OK.
-			loadImageTask.cancel(true); 
+			if (loadImageTask != null)
+				loadImageTask.cancel(true); 
 			pollingTimer.removeCallbacks(pollingSkyShare);
 			String[] playlist = new String[cloud_files.size()];
 			for (int i = 0 ;i < cloud_files.size();i++) {  
@@ -302,7 +303,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
         	// Entering tool mode needs at least one item; any other press leaves it and resumes
         	// polling.
         	if (!PhotoAdapter.tool_Flag && imageAdapter.getCount() != 0) {
-        		loadImageTask.cancel(true);
+        		if (loadImageTask != null)
+        			loadImageTask.cancel(true);
         		pollingTimer.removeCallbacks(pollingSkyShare);
         		PhotoAdapter.tool_Flag = true;
 				clearselect(false);
@@ -368,7 +370,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
             mailThread();
 			break;
         case MENU_PLAY:  
-        	loadImageTask.cancel(true);
+        	if (loadImageTask != null)
+        		loadImageTask.cancel(true);
         	pollingTimer.removeCallbacks(pollingSkyShare);
         	int i, total_list = 0;
 			for (i = 0; i < cloud_files.size(); i++) {
@@ -1029,7 +1032,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 	protected void onDestroy() { 
 		if (!empty) {
 			PhotoAdapter.tool_Flag = false;
-			loadImageTask.cancel(true);
+			if (loadImageTask != null)
+				loadImageTask.cancel(true);
 			pollingTimer.removeCallbacks(pollingSkyShare); 
 		   	for(int i=0 ; i<photoBuf.length ; i++ ){   			   		
 		   		if(photoBuf[i] !=null)

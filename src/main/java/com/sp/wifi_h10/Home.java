@@ -63,6 +63,7 @@ public class Home extends Activity implements View.OnClickListener {
 		((TextView) findViewById(R.id.textView0)).setText(R.string.home_name);
 		findViewById(R.id.mainlayout).setBackgroundColor(Color.GRAY);
 		btn_up = (Button) findViewById(R.id.HomeButtonUp);
+		btn_up.setText(R.string.up_name);
 		btn_up.setOnClickListener(this);
 
 		// The root page is http://<device>/app/SkyShare; folder links are paths on the same host.

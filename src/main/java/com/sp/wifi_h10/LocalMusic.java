@@ -98,16 +98,16 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 				for(int i=pollingStart;i<pollingEnd;i++){
 					files = local_files.get(i);
 					if (files[3].length() == 0) {
+						pollingCounter=i;
 						loadInfoTask= new LoadMusicInfo();
 						loadInfoTask.execute(files[0]);
 						g = true;
-						pollingCounter=i;
 						break;
 					}
 				}
 				// If no visible row needs loading, g stays false and the next tick scans again,
-				// for example after a scroll.
-				music_entry=g;
+				// for example after a scroll. A started task clears music_entry itself.
+				if(!g) music_entry=false;
 			}
 		}
 	};

@@ -292,6 +292,7 @@ public final class R {
         public static final int setup_name=0x7f06000a;
         public static final int shutdown_name=0x7f06000e;
         public static final int system_name=0x7f06000c;
+        public static final int up_name=0x7f06005f;
         public static final int version=0x7f060000;
         public static final int video_name=0x7f060005;
         public static final int wireless_name=0x7f060013;

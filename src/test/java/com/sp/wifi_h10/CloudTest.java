@@ -121,6 +121,9 @@ public class CloudTest extends WithDevice {
 	public void photo() throws Exception {
 		Devices.put(share, "SkyShare/Photo/a.jpg", Devices.jpeg(800, 600));
 		Devices.put(share, "SkyShare/Photo/b.png", Devices.jpeg(300, 400));
+		CloudPhoto left = Devices.open(main, R.id.btnPhoto, CloudPhoto.class);
+		Devices.close();   // left before its first thumbnail load
+		Devices.back(main, left);
 		CloudPhoto photo = Devices.open(main, R.id.btnPhoto, CloudPhoto.class);
 		Devices.until(() -> PhotoAdapter.photoMap.get(1) != null && PhotoAdapter.photoMap.get(0) != null);
 		assertTrue(PhotoAdapter.photoMap.get(0).getBitmap().getWidth() <= 800);

@@ -32,7 +32,7 @@ public class HomeTest extends WithDevice {
 		Devices.put(share, "SkyShare/Music/a.mp3", CloudTest.bytes(30));
 		Devices.put(share, "SkyShare/Trip/clip.mp4", CloudTest.bytes(40));
 		Devices.put(share, "SkyShare/Trip/view.jpg", Devices.jpeg(1600, 1200));
-		Devices.put(share, "SkyShare/Trip/plan.pdf", CloudTest.bytes(50));
+		Devices.put(share, "SkyShare/Trip/trip plan.pdf", CloudTest.bytes(50));
 		Devices.put(share, "SkyShare/Trip/notes.txt", CloudTest.bytes(60));
 	}
 
@@ -79,7 +79,7 @@ public class HomeTest extends WithDevice {
 		Devices.until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals("application/pdf", shadowOf(home).getNextStartedActivity().getType());
 		assertArrayEquals(CloudTest.bytes(50), Files.readAllBytes(
-				new File(Environment.getExternalStorageDirectory(), "SkyShare/OneTemp/plan.pdf").toPath()));
+				new File(Environment.getExternalStorageDirectory(), "SkyShare/OneTemp/trip plan.pdf").toPath()));
 
 		home.findViewById(R.id.HomeButtonUp).performClick();
 		Devices.until(() -> ((ListView) home.findViewById(R.id.lv_listView)).getAdapter().getCount() == 2);
@@ -103,7 +103,7 @@ public class HomeTest extends WithDevice {
 		shadowOf(home).clickMenuItem(Home.MENU_DELETE);
 		Devices.until(() -> shadowOf(home).getResultCode() == 6);
 		Devices.until(() -> ((ListView) home.findViewById(R.id.lv_listView)).getAdapter().getCount() == 3);
-		assertFalse(new File(share, "SkyShare/Trip/plan.pdf").exists());
+		assertFalse(new File(share, "SkyShare/Trip/trip plan.pdf").exists());
 		assertEquals("notes.txt", row(home, 1).getName());
 		assertTrue(new File(share, "SkyShare/Trip/clip.mp4").exists());
 

@@ -23,12 +23,16 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 10 to 14: the phone's screens, opened from Main's Local button, and uploads to the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,13 +121,18 @@ public class LocalTest extends WithDevice {
 	@Test
 	public void music() throws Exception {
 		File song = local("Music/song.mp3", CloudTest.bytes(5000));
-		local("Music/other.mp3", CloudTest.bytes(100));
+		File other = local("Music/other.mp3", CloudTest.bytes(100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(185000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.getPath()), new ShadowMediaPlayer.MediaInfo(3725000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // a read ends at once, as on a quick phone
 		LocalMusic music = screen(localHome(), 0, LocalMusic.class);
 		assertEquals(2, rows(music));
-		int row = 1;   // the files are listed in the folder's order
-		if (!((java.util.HashMap<?, ?>) ((ListView) music.findViewById(R.id.lv_listView)).getAdapter().getItem(1))
-				.get("name").equals("song.mp3"))
-			row = 0;
+		ListView lv = music.findViewById(R.id.lv_listView);
+		final int row = ((HashMap<?, ?>) lv.getAdapter().getItem(1)).get("name").equals("song.mp3") ? 1 : 0;   // the folder's order
+		// Each row shows its own duration, read one at a time.
+		java.util.function.IntFunction<Object> time = i -> ((HashMap<?, ?>) lv.getAdapter().getItem(i)).get("time");
+		Devices.until(() -> "00:03:05".equals(time.apply(row)) && "01:02:05".equals(time.apply(1 - row)));
+		assertEquals("00:03:05 01:02:05", time.apply(row) + " " + time.apply(1 - row));
 
 		Devices.tap(music, R.id.lv_listView, row);
 		assertEquals(MusicPlayer.class.getName(), shadowOf(music).getNextStartedActivity().getComponent().getClassName());
