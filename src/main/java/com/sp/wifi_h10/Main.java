@@ -520,6 +520,8 @@ public class Main extends Activity
 							{
 								p_dialog.dismiss();
 								wifiSocket = true;
+								pollingTimer.removeCallbacks(pollingSkyShare);
+								pollingTimer.postDelayed(pollingSkyShare, 1000);
 							}
 						}
 					}          		      
@@ -527,6 +529,8 @@ public class Main extends Activity
 					{
 						p_dialog.dismiss();
 						wifiSocket = true;
+						pollingTimer.removeCallbacks(pollingSkyShare);
+						pollingTimer.postDelayed(pollingSkyShare, 1000);
 					}  
 				}
 			});
@@ -795,7 +799,9 @@ public class Main extends Activity
 			stopService(intent);
 		}
 
-		// Removes pending polls so none runs after the activity is destroyed.
+		// Removes pending polls so none runs after the activity is destroyed; a poll still in
+		// flight then posts one that does nothing.
+		wifiSocket = false;
 		if(pollingTimer != null)
 			pollingTimer.removeCallbacks(pollingSkyShare);
 	}

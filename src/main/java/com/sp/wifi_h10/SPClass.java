@@ -24,6 +24,7 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,17 +208,16 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
  }
  
  /**
-  * Reads one block of up to bufSize chars into a fixed-size buffer. Positions the read does not
-  * fill stay zero.
+  * Reads a binary record of bufSize bytes, one char per byte (ISO-8859-1), so that getBytes with
+  * the same charset gives the bytes back. A record cut short by the connection gives "".
   */
  public String ReceiveBufMessage(int bufSize)
  {
 	 	String ReceiveMsgStr = "";
-	    char[] line = new char[bufSize];
+	    byte[] line = new byte[bufSize];
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			in.read(line);
-			ReceiveMsgStr = String.valueOf(line);
+			dis.readFully(line);
+			ReceiveMsgStr = new String(line, StandardCharsets.ISO_8859_1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -404,7 +404,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 	 if(ReceiveMsgStr.length() == 120)
 	 {
 	  
-		byte[] revbytetem = ReceiveMsgStr.getBytes();
+		byte[] revbytetem = ReceiveMsgStr.getBytes(StandardCharsets.ISO_8859_1);
 		Data = ByteArrayToInt(revbytetem,0);
 		WirelessAPInfo.setWirelessEnable(Data);
 		
@@ -522,7 +522,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 	 Off += 4; //=120
 
 		
-	 SendMessage(new String(sendbytetem));
+	 SendByteMessage(sendbytetem,0,120);
 	 ReceiveMsgStr = ReceiveStrMessage();
 	 if(ReceiveMsgStr.regionMatches(0, "OK", 0, 2))	
 	 {	
@@ -565,7 +565,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 	 if(ReceiveMsgStr.length() == 162)
 	 {
 	  
-		byte[] revbytetem = ReceiveMsgStr.getBytes();
+		byte[] revbytetem = ReceiveMsgStr.getBytes(StandardCharsets.ISO_8859_1);
 		Data = ByteArrayToInt(revbytetem,0);
 		WirelessBridgeInfo.setWirelessBridgeEnable(Data);
 		
@@ -753,7 +753,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 		SendMessage("ACK");
 		byte[] revbytetem;
 		try {
-			revbytetem = ReceiveBufMessage(SiteAmount*44).getBytes();
+			revbytetem = ReceiveBufMessage(SiteAmount*44).getBytes(StandardCharsets.ISO_8859_1);
 		} catch (OutOfMemoryError e) {
 			return ErrCode;
 		}
@@ -947,7 +947,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 
  /**
   * Returns 0 on success and 50 when the device rejects the header. Error(051) and Error(052) after
-  * the data give 51 and 52, and any other reply gives 1.
+  * the data give 51 and 52, and any other reply, or a source file that can't be read, gives 1.
   */
  public int SP_UploadFile(String SourcePath,String TargetPath)
  {
@@ -1031,8 +1031,10 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return 1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 1;
 			}
 
 		    // This reply is read only after the whole file has been sent.
@@ -1248,7 +1250,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 		try{
 			 creatbm = Bitmap.createScaledBitmap(bm, Width, Height, true);
 		}catch(OutOfMemoryError e){
-			creatbm.recycle();
+			bm.recycle();
 		    return false;
 		}	
 		//储存图片

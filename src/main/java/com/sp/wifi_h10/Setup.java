@@ -124,8 +124,6 @@ public class Setup extends Activity implements View.OnClickListener {
 		// before finishing.
 		setResult(RESULT_OK,intent);
 		
-		SP.setSocketflag(SP.ClientSetup());	//連接Client Socket
-		
 		CharSequence strDialogTitle = (getString(R.string.msg_connection));
 	    CharSequence strDialogBody = (getString(R.string.msg_datareading));
 	    SocketDialog = ProgressDialog.show(Setup.this, strDialogTitle, strDialogBody, true);
@@ -136,7 +134,7 @@ public class Setup extends Activity implements View.OnClickListener {
 			public void run() {
 				boolean flag=false;
 				try {
-					
+					SP.setSocketflag(SP.ClientSetup());	//連接Client Socket
 					if(SP.getSocketflag())
 					{
 						if(SP.SP_GetWirelessAP())
@@ -1017,6 +1015,12 @@ public class Setup extends Activity implements View.OnClickListener {
 							default:break;
 						}
 					}
+					else
+					{
+						SocketDialog.dismiss();
+						msg.what = 4;
+						mainHandler.sendMessage(msg);
+					}
 				}
 				catch(Exception e)
 				{
@@ -1084,6 +1088,12 @@ public class Setup extends Activity implements View.OnClickListener {
 								break;
 							default:break;
 						}
+					}
+					else
+					{
+						SocketDialog.dismiss();
+						msg.what = 4;
+						mainHandler.sendMessage(msg);
 					}
 				}
 				catch(Exception e)
@@ -1156,6 +1166,12 @@ public class Setup extends Activity implements View.OnClickListener {
 							default:break;
 						}
 					}
+					else
+					{
+						SocketDialog.dismiss();
+						msg.what = 4;
+						mainHandler.sendMessage(msg);
+					}
 				}
 				catch(Exception e)
 				{
@@ -1200,6 +1216,7 @@ public class Setup extends Activity implements View.OnClickListener {
 						}
 						else
 						{
+							SocketDialog.dismiss();
 							msg.what = 6;
 							mainHandler.sendMessage(Message.obtain(msg));
 							msg.what = 8;
@@ -1442,7 +1459,8 @@ public class Setup extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Sends the bridge settings filled in by onActivityResult, then enables bridging. Success
-	 * sends 7. A nonzero result from the set call sends 5 (only for the On button) and then 8.
+	 * sends 7. A nonzero result from the set call, or a refused enable, sends 5 (only for the On
+	 * button) and then 8.
 	 */
 	public Runnable bridgetOn = new Runnable()
 	{
@@ -1468,6 +1486,17 @@ public class Setup extends Activity implements View.OnClickListener {
 									
 									SocketDialog.dismiss();
 									msg.what = 7;
+									mainHandler.sendMessage(Message.obtain(msg));
+								}
+								else
+								{
+									SocketDialog.dismiss();
+									if(onID ==R.id.btn_NetworkConnectionOn)
+									{
+										msg.what = 5;
+										mainHandler.sendMessage(Message.obtain(msg));
+									}
+									msg.what = 8;
 									mainHandler.sendMessage(Message.obtain(msg));
 								}
 								
@@ -1697,13 +1726,17 @@ public class Setup extends Activity implements View.OnClickListener {
 				case 23:
 					MessageBox1(R.string.wireless_name, R.string.msg_updatesuccessful,R.id.btn_WirelessSecurityOff);
 					break;
+				// 24 to 26 come after the old security type was restored, so the toggle shows it again.
 				case 24:
+					securitySwitch(SP.WirelessAPInfo.getSecurityType()!=0);
 					MessageBox(R.string.msg_updateunsuccessful, R.string.msg_001);
 					break;
 				case 25:
+					securitySwitch(SP.WirelessAPInfo.getSecurityType()!=0);
 					MessageBox(R.string.msg_updateunsuccessful, R.string.msg_002);
 					break;
 				case 26:
+					securitySwitch(SP.WirelessAPInfo.getSecurityType()!=0);
 					MessageBox(R.string.wireless_name, R.string.msg_updateunsuccessful);
 					break;
 				case 27:

@@ -32,6 +32,19 @@ public class DeviceTest extends WithDevice {
 	}
 
 	@Test
+	public void aFailedListingKeepsThePingGoing() throws Exception {
+		// There is no Music folder, so the listing fails while a ping falls due.
+		main.findViewById(R.id.btnMusic).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Devices.until(() -> main.wifiSocket);
+		device.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Devices.waitFor(main);
+		assertFalse(main.findViewById(R.id.btnMusic).isEnabled());
+		device = Devices.start(share);
+	}
+
+	@Test
 	public void musicButtonListsTheMusicFolder() throws Exception {
 		Devices.put(share, "SkyShare/Music/song one.mp3", new byte[1234]);
 		Devices.put(share, "SkyShare/Music/b.wav", new byte[10]);

@@ -99,11 +99,13 @@ public class SetupTest extends WithDevice {
 
 	@Test
 	public void changesTheWifiName() throws Exception {
+		device.settings.setProperty("ap.channel", "149");
 		Setup setup = openSetup();
 		AlertDialog before = box();
 		enter(setup, R.id.btn_ssid, "Home Drive-2");
 		assertEquals(string(R.string.msg_updatesuccessful), nextBox(before));
 		assertEquals("Home Drive-2", device.get("ap.ssid"));
+		assertEquals("149", device.get("ap.channel"));
 	}
 
 	@Test
@@ -156,6 +158,12 @@ public class SetupTest extends WithDevice {
 		enter(setup, R.id.btn_WirelessSecurityOff, "other_key22");
 		assertEquals(string(R.string.msg_updatesuccessful), nextBox(before));
 		assertEquals("0", device.get("ap.security"));
+
+		device.stop();
+		before = box();
+		enter(setup, R.id.btn_WirelessSecurityOn, "secret-key1", "secret-key1");
+		assertEquals(string(R.string.msg_connectionfail), nextBox(before));
+		device = Devices.start(share);
 	}
 
 	@Test
@@ -179,6 +187,16 @@ public class SetupTest extends WithDevice {
 		enter(secured, R.id.btn_WirelessSecurityOff, "wrong-key1");
 		assertEquals(string(R.string.msg_invalidpassword), message(box()));
 		assertEquals("3", device.get("ap.security"));
+
+		// The device refuses security for a Wi-Fi with no name, so the toggle goes back to off.
+		device.settings.setProperty("ap.security", "0");
+		device.settings.setProperty("ap.ssid", "");
+		Devices.back(main, secured);
+		Setup unnamed = openSetup();
+		AlertDialog before = box();
+		enter(unnamed, R.id.btn_WirelessSecurityOn, "right-key2", "right-key2");
+		assertEquals(string(R.string.msg_001), nextBox(before));
+		assertTrue(unnamed.findViewById(R.id.btn_WirelessSecurityOn).isEnabled());
 	}
 
 	@Test

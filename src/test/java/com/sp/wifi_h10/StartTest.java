@@ -2,6 +2,7 @@ package com.sp.wifi_h10;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,18 @@ public class StartTest {
 		assertTrue(main.findViewById(R.id.btnHelp).isEnabled());
 		assertEquals("Version 1.0.00", ((TextView) main.findViewById(R.id.textView10)).getText().toString());
 		assertTrue(new java.io.File(Environment.getExternalStorageDirectory(), "SkyShare/Temp").isDirectory());
+	}
+
+	@Test
+	public void noPingAfterMainIsGone() throws Exception {
+		org.robolectric.android.controller.ActivityController<Main> started = Robolectric.buildActivity(Main.class).setup();
+		Main main = started.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Object last = main.pollingSocketTask;
+		started.pause().stop().destroy();
+		Devices.waitFor(main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertSame(last, main.pollingSocketTask);
 	}
 
 	@Test
