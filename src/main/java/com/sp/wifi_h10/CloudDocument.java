@@ -204,7 +204,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
-								Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					} else if((checkEndsWithInStringArray(fileTempPath, getResources().getStringArray(R.array.fileEndingExcel)))) {
@@ -215,7 +219,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
-								Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					} else if (checkEndsWithInStringArray(fileTempPath, getResources().getStringArray(R.array.fileEndingPPT))) {
@@ -226,7 +234,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
-								Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					} else if (checkEndsWithInStringArray(fileTempPath, getResources().getStringArray(R.array.fileEndingWord))) {
@@ -237,7 +249,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
-								Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}
@@ -447,7 +463,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 										startActivity(mailintent);
 									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();
-										Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 							}
@@ -458,7 +478,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 						FileListAdapter.isSelected.put(i, false);
 					}
 				}
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				goProcess = false;
 			}
 		});
@@ -495,8 +519,14 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 										// The adapter row and the cloud_files entry are removed
 										// together, and only when SP_DeleteFile returns 0, so
 										// position i keeps naming the same file in both.
-										la.delete(i);
-										cloud_files.remove(i);
+										final int index = i;
+										runOnUiThread(new Runnable() {
+											public void run() {
+												la.delete(index);
+												cloud_files.remove(index);
+												la.notifyDataSetChanged();
+											}
+										});
 									}
 								}
 								activeflag = true;
@@ -521,7 +551,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				// Replaces the RESULT_OK set in onCreate with code 4 once a delete has run.
 				setResult(4, intent);
 			}
@@ -544,6 +578,10 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 						fileTempPath="";
 						e.printStackTrace();
 					}
+				} else {
+					// A file listed with size 0 gives no file to open or mail.
+					fileTempPath="";
+					activeflag = true;
 				}
 			}
 		});
@@ -632,6 +670,8 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 							} catch (Exception e) {
 								activeflag = true;
 								e.printStackTrace();
+								// A file that failed keeps its selection, so it shows as not downloaded.
+								continue;
 							}
 							while (activeflag == false) {
 							}
@@ -647,7 +687,11 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}
 		});
 		downloadThread.start();
@@ -698,8 +742,8 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 				} else {
 					myFile.setExecutable(true, false);
 				}
-				activeflag = true;
 			}
+			activeflag = true;
 		}
 	}
 	

@@ -202,7 +202,8 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 			// Entering tool mode stops thumbnail loading; leaving it restarts polling after 500 ms
 			// and hides every action item.
 			if(!la.tool_Flag){
-				loadImageTask.cancel(true);
+				if (loadImageTask != null)
+					loadImageTask.cancel(true);
 				pollingTimer.removeCallbacks(pollingSkyShare);
 				la.tool_Flag = true;
 				clearselect(false);
@@ -278,7 +279,8 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 		// Plays only the selected rows in list order, deselecting them, and opens the gallery at
 		// the first.
 		case MENU_PLAY: {
-			loadImageTask.cancel(true);
+			if (loadImageTask != null)
+				loadImageTask.cancel(true);
 			pollingTimer.removeCallbacks(pollingSkyShare);
 			int total_list=0;
 			for (int i = 0; i < cloud_files.size(); i++) {
@@ -380,7 +382,11 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 										startActivity(mailintent);
 									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();
-										Toast.makeText(getApplicationContext(),getString(R.string.msg_noapplication),Toast.LENGTH_SHORT).show();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(getApplicationContext(),getString(R.string.msg_noapplication),Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 							}
@@ -394,7 +400,11 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				goProcess = false;
 			}
 		}); //mThread
@@ -433,8 +443,14 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
                                 	// The row leaves the list and cloud_files only when the server
                                 	// delete returns 0, so failed rows stay shown and selected.
                                 	if (SP.SP_DeleteFile(deletePath) == 0) {
-                                		la.delete(i);
-                                		cloud_files.remove(i);
+                                		final int index = i;
+                                		runOnUiThread(new Runnable() {
+                                			public void run() {
+                                				la.delete(index);
+                                				cloud_files.remove(index);
+                                				la.notifyDataSetChanged();
+                                			}
+                                		});
                                 	}
                                 }
 								activeflag = true;
@@ -460,7 +476,11 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				setResult(3, intent);
 			}
 		}); //mThread
@@ -486,6 +506,10 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 						photoTempPath = "";
 						e.printStackTrace();
 					}
+				} else {
+					// A file listed with size 0 gives no file to mail.
+					photoTempPath = "";
+					activeflag = true;
 				}
 			}
 		}); //downloadThread
@@ -571,6 +595,8 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 							} catch (Exception e) {
 								activeflag = true;
 								e.printStackTrace();
+								// A file that failed keeps its selection, so it shows as not downloaded.
+								continue;
 							}
 							while(!activeflag);
 
@@ -590,7 +616,11 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}
 		}); //downloadThread
 		downloadThread.start();  
@@ -707,6 +737,9 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 		  				la.photoMap.put(i, null);				
 		  			}	
 		  			
+		  			// Rows deleted under an unmoved window leave it past the end of the list.
+		  			if (pollingEnd > cloud_files.size())
+		  				pollingEnd = cloud_files.size();
 		  			for (int i = pollingStart; i < pollingEnd; i++) {					
 		  				if(!la.photoPut.get(i)){					
 		  					String[] fileInfo = cloud_files.get(i);					
@@ -831,7 +864,9 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 						}	
 						imageBack(ret);
 					}
-					bitmap.recycle();	
+					// A 200x200 source comes back from scaling and cropping as itself, and stays shown.
+					if (ret != bitmap)
+						bitmap.recycle();	
 
 				} catch (Exception ex) {
 					imageBack(null);
@@ -881,7 +916,8 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			if(!la.tool_Flag){
-				loadImageTask.cancel(true);
+				if (loadImageTask != null)
+					loadImageTask.cancel(true);
 				pollingTimer.removeCallbacks(pollingSkyShare);
 								
 				// Outside tool mode a tap plays every file, starting at the tapped row.

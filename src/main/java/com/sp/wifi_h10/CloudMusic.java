@@ -381,15 +381,19 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 			// file_entry lets only one LoadFileInfo run at a time.
 			if (file_entry == false) {
 				file_entry = true;
+				// Rows deleted under an unmoved window leave it past the end of the list.
+				if (pollingEnd > cloud_files.size())
+					pollingEnd = cloud_files.size();
 				for (i = pollingStart; i < pollingEnd; i++) {
 
 					String fileInfo[] = cloud_files.get(i);
 					if (fileInfo[3].length() == 0) {
 
+						// Set before the task starts, so its result goes to this row.
+						pollingCounter = i;
 						loadInfoTask = new LoadFileInfo();
 						loadInfoTask.execute(linkPath + "/" + fileInfo[0]);
 
-						pollingCounter = i;
 						break;
 
 					}
@@ -660,10 +664,14 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 										startActivity(mailintent);
 									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();
-										Toast.makeText(
-												getApplicationContext(),
-												getString(R.string.msg_noapplication),
-												Toast.LENGTH_SHORT).show();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(
+														getApplicationContext(),
+														getString(R.string.msg_noapplication),
+														Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 
 								}
@@ -681,7 +689,11 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				goProcess = false;
 			}
 		});
@@ -715,8 +727,14 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 								if (SP.getSocketflag()) {
 									// Only a return value of 0 removes the row locally.
 									if (SP.SP_DeleteFile(deletePath) == 0) {
-										la.delete(i);
-										cloud_files.remove(i);
+										final int index = i;
+										runOnUiThread(new Runnable() {
+											public void run() {
+												la.delete(index);
+												cloud_files.remove(index);
+												la.notifyDataSetChanged();
+											}
+										});
 									}
 								}
 								activeflag = true;
@@ -747,7 +765,11 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				setResult(1, intent);
 			}
 		});
@@ -779,6 +801,10 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 
+				} else {
+					// A file listed with size 0 gives no file to mail.
+					musicTempPath = "";
+					activeflag = true;
 				}
 
 			}
@@ -876,6 +902,8 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 							} catch (Exception e) {
 								activeflag = true;
 								e.printStackTrace();
+								// A file that failed keeps its selection, so it shows as not downloaded.
+								continue;
 							}
 							while (activeflag != true)
 								;
@@ -900,7 +928,11 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 
 			}
 		});

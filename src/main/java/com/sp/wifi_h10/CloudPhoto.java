@@ -485,8 +485,12 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 			    					    	startActivity(mailintent); 
 			    					    }catch (ActivityNotFoundException e) {
 			    						      e.printStackTrace();
-			    							  Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), 
-			    	        		                  Toast.LENGTH_SHORT).show();
+			    							  runOnUiThread(new Runnable() {
+			    							  	public void run() {
+			    							  		Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), 
+			    							  		Toast.LENGTH_SHORT).show();
+			    							  	}
+			    							  });
 			    						}	
 			        				}
 			            		}
@@ -499,7 +503,11 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		        	Message msg = new Message();   
 					msg.what = MSG_UPDATE;
 					mainHandler.sendMessage(msg); 
-		            selectItemVerify();	
+		            runOnUiThread(new Runnable() {
+		            	public void run() {
+		            		selectItemVerify();
+		            	}
+		            });
 		            goProcess = false;	    
 		        }
 		    });
@@ -534,8 +542,14 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 			        		SP.setSocketflag(SP.ClientSetup());  
 			      			if (SP.getSocketflag() == true) {  
 			      				if (SP.SP_DeleteFile(deletePath) == 0) {
-									imageAdapter.delete(i);
-									cloud_files.remove(i);
+									final int index = i;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											imageAdapter.delete(index);
+											cloud_files.remove(index);
+											imageAdapter.notifyDataSetChanged();
+										}
+									});
 			      				}      				
 			      			}
 			      			activeflag = true;
@@ -560,7 +574,11 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
             	Message msg = new Message();   
 				msg.what = MSG_UPDATE;
 				mainHandler.sendMessage(msg); 
-	            selectItemVerify();
+	            runOnUiThread(new Runnable() {
+	            	public void run() {
+	            		selectItemVerify();
+	            	}
+	            });
 	         	// The caller gets result code 2 after a delete instead of the RESULT_OK set in
 	         	// onCreate.
 	         	setResult(3, intent); 
@@ -589,6 +607,10 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		            	photoTempPath = "";       
 		    	        e.printStackTrace();
 		    	    } 
+	    		} else {
+	    			// A file listed with size 0 gives no file to mail.
+	    			photoTempPath = "";
+	    			activeflag = true;
 	    		}
 	        }
 	    });
@@ -681,6 +703,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		                    
 		                	activeflag = true;      
 		        	        e.printStackTrace();
+		        	        // A file that failed keeps its selection, so it shows as not downloaded.
+		        	        continue;
 		        	    } 
 	        			while(!activeflag);	
 		    			progress_now += Long.valueOf(filelist[2]);
@@ -699,7 +723,11 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
             	Message msg = new Message();   
 				msg.what = MSG_UPDATE;
 				mainHandler.sendMessage(msg); 
-	            selectItemVerify();		        
+	            runOnUiThread(new Runnable() {
+	            	public void run() {
+	            		selectItemVerify();
+	            	}
+	            });
 
 	        }
 	    });
@@ -778,8 +806,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 	        else {	
 				myFile.setExecutable(true,false);
 	        }
-	        activeflag = true;  
         } 	    
+	    activeflag = true;  
     }
 	
     /**
@@ -873,6 +901,9 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 	  		}		
 	    	boolean entryflag = false;
 	    	
+	        // Rows deleted under an unmoved window leave it past the end of the list.
+	        if (pollingEnd > cloud_files.size())
+	        	pollingEnd = cloud_files.size();
 	        for (i = pollingStart; i < pollingEnd; i++) { 
 
 	    		if (PhotoAdapter.photoPut.get(i)) {
@@ -1007,7 +1038,9 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 	    				}	    				
 		               	imageBack(newBitmap);		
 	    			}	 	    			
-					bitmap.recycle();  
+					// A 200x200 source comes back from scaling and cropping as itself, and stays shown.
+					if (newBitmap != bitmap)
+						bitmap.recycle();  
 	            } catch (Exception e) {
 	               	imageBack(null);      				               			         		
 					  	               

@@ -472,9 +472,13 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             							startActivity(mailintent);
             						} catch (ActivityNotFoundException e) {
             							e.printStackTrace();
-            							Toast toast = Toast.makeText(getApplicationContext(), 
-            									getString(R.string.msg_noapplication), Toast.LENGTH_SHORT);
-            							toast.show();
+            							runOnUiThread(new Runnable() {
+            								public void run() {
+            									Toast toast = Toast.makeText(getApplicationContext(), 
+            											getString(R.string.msg_noapplication), Toast.LENGTH_SHORT);
+            									toast.show();
+            								}
+            							});
             						}
             					}
             				}
@@ -488,7 +492,11 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             	Message msg = new Message();
             	msg.what = 0;
             	mainHandler.sendMessage(msg);
-            	selectItemVerify();
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			selectItemVerify();
+            		}
+            	});
             	goProcess = false;
             }
         });
@@ -525,8 +533,14 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             					SP.setSocketflag(SP.ClientSetup());
                     			if(SP.getSocketflag()) {
                         			if(SP.SP_DeleteFile(deletePath) == 0){
-                                        la.delete(i);
-                        				cloud_files.remove(i);
+                                        final int index = i;
+                                        runOnUiThread(new Runnable() {
+                                        	public void run() {
+                                        		la.delete(index);
+                                        		cloud_files.remove(index);
+                                        		la.notifyDataSetChanged();
+                                        	}
+                                        });
                         			}
                     			}
                 				activeflag = true;
@@ -549,7 +563,11 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             	Message msg = new Message();
             	msg.what = 0;
             	mainHandler.sendMessage(msg);
-            	selectItemVerify();
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			selectItemVerify();
+            		}
+            	});
         		setResult(2, intent);
             }
         });
@@ -576,6 +594,10 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             					e.printStackTrace();
             				}
             			}
+            		} else {
+            			// A file listed with size 0 gives no file to mail.
+            			videoTempPath = "";
+            			activeflag = true;
             		}
             }
         });
@@ -668,6 +690,8 @@ public class CloudVideo extends Activity implements View.OnClickListener {
                 				} catch(Exception e){
                 					activeflag = true;
                 					e.printStackTrace();
+                					// A file that failed keeps its selection, so it shows as not downloaded.
+                					continue;
                 				}
             				}
             				while(!activeflag){}
@@ -687,7 +711,11 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             	Message msg = new Message();
             	msg.what = 0;
             	mainHandler.sendMessage(msg);
-            	selectItemVerify();
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			selectItemVerify();
+            		}
+            	});
             }
         });
 	    downloadThread.start();

@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 3 to 6: the device's Music, Video, Photo and Document screens, opened from Main. */
@@ -120,13 +123,14 @@ public class CloudTest extends WithDevice {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photo() throws Exception {
 		Devices.put(share, "SkyShare/Photo/a.jpg", Devices.jpeg(800, 600));
-		Devices.put(share, "SkyShare/Photo/b.png", Devices.jpeg(300, 400));
+		Devices.put(share, "SkyShare/Photo/b.png", Devices.jpeg(200, 200));
 		CloudPhoto left = Devices.open(main, R.id.btnPhoto, CloudPhoto.class);
 		Devices.close();   // left before its first thumbnail load
 		Devices.back(main, left);
 		CloudPhoto photo = Devices.open(main, R.id.btnPhoto, CloudPhoto.class);
 		Devices.until(() -> PhotoAdapter.photoMap.get(1) != null && PhotoAdapter.photoMap.get(0) != null);
 		assertTrue(PhotoAdapter.photoMap.get(0).getBitmap().getWidth() <= 800);
+		assertFalse(PhotoAdapter.photoMap.get(1).getBitmap().isRecycled());
 
 		Devices.tap(photo, R.id.sdcard, 1);
 		Intent gallery = shadowOf(photo).getNextStartedActivity();
@@ -144,6 +148,8 @@ public class CloudTest extends WithDevice {
 		Devices.tap(photo, R.id.sdcard, 1);
 		shadowOf(photo).clickMenuItem(CloudPhoto.MENU_DELETE);
 		Devices.until(() -> ((android.widget.GridView) photo.findViewById(R.id.sdcard)).getAdapter().getCount() == 1);
+		// The thumbnails go on loading for the one row left.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertFalse(new File(share, "SkyShare/Photo/b.png").exists());
 		assertEquals(3, shadowOf(photo).getResultCode());
 	}
@@ -152,8 +158,15 @@ public class CloudTest extends WithDevice {
 	public void document() throws Exception {
 		Devices.put(share, "SkyShare/Document/a.pdf", bytes(500));
 		Devices.put(share, "SkyShare/Document/b.doc", bytes(600));
+		Devices.put(share, "SkyShare/Document/c.pdf", new byte[0]);
 		CloudDocument doc = Devices.open(main, R.id.btnDocument, CloudDocument.class);
 		ListView lv = doc.findViewById(R.id.lv_listView);
+
+		// An empty document has nothing to open: the wait ends and nothing starts.
+		Devices.tap(doc, R.id.lv_listView, 2);
+		Devices.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(doc).getNextStartedActivity());
 
 		// A tap downloads the document to SkyShare/OneTemp and opens it by its type.
 		Devices.tap(doc, R.id.lv_listView, 0);
@@ -161,6 +174,13 @@ public class CloudTest extends WithDevice {
 		Intent open = shadowOf(doc).getNextStartedActivity();
 		assertEquals("application/pdf", open.getType());
 		assertArrayEquals(bytes(500), Files.readAllBytes(local("OneTemp/a.pdf").toPath()));
+
+		// With no viewer for it, the user is told so.
+		shadowOf(doc.getApplication()).checkActivities(true);
+		Devices.tap(doc, R.id.lv_listView, 0);
+		Devices.until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(doc.getString(R.string.msg_noapplication), ShadowToast.getTextOfLatestToast());
+		shadowOf(doc.getApplication()).checkActivities(false);
 
 		// Delete, Download and Mail show while some rows are selected.
 		shadowOf(doc).clickMenuItem(CloudDocument.MENU_TOOL);
@@ -171,9 +191,17 @@ public class CloudTest extends WithDevice {
 		shadowOf(doc).clickMenuItem(CloudDocument.MENU_DESELECT_ALL);
 		assertFalse(Devices.menu.getItem(3).isVisible() || Devices.menu.getItem(5).isVisible());
 
+		// Without storage a download ends at once.
+		Devices.tap(doc, R.id.lv_listView, 1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shadowOf(doc).clickMenuItem(CloudDocument.MENU_DOWNLOAD);
+		Devices.until(() -> !doc.goProcess);
+		assertFalse(doc.goProcess);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
 		Devices.tap(doc, R.id.lv_listView, 1);
 		shadowOf(doc).clickMenuItem(CloudDocument.MENU_DELETE);
-		Devices.until(() -> lv.getAdapter().getCount() == 1);
+		Devices.until(() -> lv.getAdapter().getCount() == 2);
 		assertFalse(new File(share, "SkyShare/Document/b.doc").exists());
 		assertEquals(4, shadowOf(doc).getResultCode());
 	}
@@ -186,6 +214,10 @@ public class CloudTest extends WithDevice {
 		new File(share, "SkyShare/Video/a.mp4").delete();
 		shadowOf(video).clickMenuItem(CloudVideo.MENU_TOOL);
 		Devices.tap(video, R.id.lv_listView, 0);
+		// Its download fails too, and the row stays selected.
+		shadowOf(video).clickMenuItem(CloudVideo.MENU_DOWNLOAD);
+		Devices.until(() -> !video.goProcess);
+		assertTrue(FileListAdapter.isSelected.get(0));
 		shadowOf(video).clickMenuItem(CloudVideo.MENU_DELETE);
 		Devices.until(() -> shadowOf(video).getResultCode() == 2);
 		assertEquals(1, ((ListView) video.findViewById(R.id.lv_listView)).getAdapter().getCount());
