@@ -430,14 +430,22 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 				                	startActivity(mailintent);
 				                } catch (ActivityNotFoundException e) {
 				                	e.printStackTrace();
-				                	Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+				                	runOnUiThread(new Runnable() {
+				                		public void run() {
+				                			Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+				                		}
+				                	});
 				                }
 				            }
 						}
 						FileListAdapter.isSelected.put(i, false);
 					}
 				}
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}
 		});
 		mThread.start();
@@ -471,8 +479,14 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 					            // Rows are removed from the adapter and local_files only when the
 					            // file was actually deleted.
 					            if(myFile.delete()) {
-					            	la.delete(i);
-					            	local_files.remove(i);
+					            	final int index = i;
+					            	runOnUiThread(new Runnable() {
+					            		public void run() {
+					            			la.delete(index);
+					            			local_files.remove(index);
+					            			la.notifyDataSetChanged();
+					            		}
+					            	});
 					            }
 					            activeflag=true;
 							}catch (Exception e) {
@@ -495,7 +509,11 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 				Message msg=new Message();
 				msg.what=0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}
 		});
 		mThread.start();
@@ -546,7 +564,11 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 				Message msg=new Message();
 				msg.what=0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				setResult(4,intent);
 			}
 		});
@@ -638,7 +660,8 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 									}
 									int realLength = reader.read(tempbuf, 0, (int) readLength);
 									if(realLength != -1) {
-										SendByteMessage(tempbuf, 0, realLength);
+										if(!SendByteMessage(tempbuf, 0, realLength))
+											throw new IOException("the device took no more of the file");
 										readIndex += realLength;
 										progress_current=progress_now+readIndex;
 										// The percentage covers the whole batch. progress_now

@@ -173,11 +173,11 @@ public class LocalHome extends Activity implements View.OnClickListener {
 	   protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
    			
 		    super.onActivityResult(requestCode, resultCode, data);  
-		    // Results without data are ignored entirely, including the flag reset.
+		    // Any result lets the rows open a screen again. Results without data are otherwise
+		    // ignored.
+		    local = true;
 		    if(data!=null){
 		    if (requestCode == REQUEST_CODE) {
-		    	
-		    	local = true;
 		    	
 		        switch (resultCode) {
 		        case RESULT_OK:
@@ -269,7 +269,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
 		    					progressDialog.dismiss();
 		    					
 		    				}  					
-		    				catch(IOException ioe)
+		    				catch(Exception | OutOfMemoryError ioe)
 		    			    {
 		    					ioe.printStackTrace();
 		    					Message msg= new Message();
@@ -319,7 +319,8 @@ public class LocalHome extends Activity implements View.OnClickListener {
 	   
 	   /**
 	    * Resolves a content URI to a file path through the media DATA column. On any exception,
-	    * such as a missing column or a null cursor, it falls back to the URI's own path.
+	    * such as a missing column or a null cursor, or an empty column, it falls back to the URI's
+	    * own path.
 	    */
 	   public String getRealPathFromURI(Uri contentUri) {
 		   String result;
@@ -333,6 +334,8 @@ public class LocalHome extends Activity implements View.OnClickListener {
 		   catch(Exception e){
 			   result=contentUri.getPath();
 		   }
+	   if(result==null)
+		   result=contentUri.getPath();
 	   return result;
 	}
 	   
@@ -388,6 +391,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
 			stopprocess=true;
 			}  
 			});  
+			builder.setCancelable(false);
 
 			return builder.create();
 		}
@@ -409,6 +413,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
 			stopprocess=true;
 			}  
 			});  
+			builder.setCancelable(false);
 
 			return builder.create();
 		}
@@ -502,7 +507,8 @@ public class LocalHome extends Activity implements View.OnClickListener {
                	        	        	readLength = filelength - readIndex;  //読み込むファイルの大きさ
                	            		int mediaLength=reader.read(tempbuf, 0, (int)readLength);
              		        	        if(mediaLength!=-1){
-               	        		        SendByteMessage(tempbuf,0,mediaLength);                 //データ送信
+               	        		        if(!SendByteMessage(tempbuf,0,mediaLength))
+               	        		        	throw new IOException("the device took no more of the file");
                	        		        readIndex+=mediaLength;
                	        		        // Percent of bytes sent: 262144 of 524288 gives 50. The
                	        		        // multiply happens in long, so large files do not overflow

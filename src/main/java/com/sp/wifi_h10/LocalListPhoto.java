@@ -389,7 +389,11 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 									startActivity(mailintent);
 								} catch (ActivityNotFoundException e) {
 									e.printStackTrace();
-									Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getApplicationContext(), getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 		               		}
 	            		}
@@ -401,7 +405,11 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 				uploadeMsg.what = 0;
 				mainHandler.sendMessage(uploadeMsg);	
 				
-				selectItemVerify();  
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
               
 			}  
 		});
@@ -434,8 +442,14 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 			            		activeflag = false;
 			            		File myFile =new File(filelist[0]);
 			            		if(myFile.delete() == true) {
-			            			la.delete(i);
-			            			local_files.remove(i);
+			            			final int index = i;
+			            			runOnUiThread(new Runnable() {
+			            				public void run() {
+			            					la.delete(index);
+			            					local_files.remove(index);
+			            					la.notifyDataSetChanged();
+			            				}
+			            			});
 			            		};
 			            		activeflag = true;
 		            		}
@@ -464,7 +478,11 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 				deletedMsg.what = 0;
 				mainHandler.sendMessage(deletedMsg);
 				
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}  
 		});
 		mThread.start();
@@ -514,7 +532,11 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 				uploadeMsg.what = 0;
 				mainHandler.sendMessage(uploadeMsg);	
 				
-				selectItemVerify();  
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				// Result code 3 (Photo) tells the caller that an upload ran. onCreate's default is
 				// -1, which equals RESULT_OK.
 				setResult(3, intent);
@@ -585,7 +607,8 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
     						
     								int readerSize = reader.read(tempbuf, 0, (int)tempsize);
         							if (readerSize != -1) {
-        								SendByteMessage(tempbuf, 0, readerSize);
+        								if(!SendByteMessage(tempbuf, 0, readerSize))
+        									throw new IOException("the device took no more of the file");
         								index += readerSize;
         						
         								// Progress spans the whole batch, not just this file. With
@@ -804,6 +827,9 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 	  			
 	  			String[] fileInfo;
 	  			
+	  			// Rows deleted under an unmoved window leave it past the end of the list.
+	  			if (pollingEnd > local_files.size())
+	  				pollingEnd = local_files.size();
 	  			for(int i = pollingStart; i < pollingEnd; i++) {	  				
 					if(FileListAdapter.photoPut.get(i) == false) {	  					
 	  					fileInfo = local_files.get(i);
@@ -936,7 +962,9 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 					    	imageBack(null);
 					    }
 					}
-				    bitmap.recycle();				    
+				    // A 200x200 source comes back from scaling and cropping as itself, and stays shown.
+				    if (newBitmap != bitmap)
+				    	bitmap.recycle();				    
 				} 
 		    	catch(Exception e) { 
 		    		imageBack(null);

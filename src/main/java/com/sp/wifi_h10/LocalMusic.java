@@ -95,6 +95,9 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 				// Scans only the visible rows [pollingStart, pollingEnd) for the first one whose
 				// duration is not loaded yet (files[3] empty). pollingCounter records that row so
 				// musicBack writes its result to the same index.
+				// Rows deleted under an unmoved window leave it past the end of the list.
+				if (pollingEnd > local_files.size())
+					pollingEnd = local_files.size();
 				for(int i=pollingStart;i<pollingEnd;i++){
 					files = local_files.get(i);
 					if (files[3].length() == 0) {
@@ -602,7 +605,11 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 							        startActivity(mailintent);
 							    } catch (ActivityNotFoundException e) {
 							        e.printStackTrace();
-							        Toast.makeText(getApplicationContext(),getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+							        runOnUiThread(new Runnable() {
+							        	public void run() {
+							        		Toast.makeText(getApplicationContext(),getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+							        	}
+							        });
 							    }								
 							}
 						}
@@ -614,7 +621,11 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();				
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}
 		});
 		mThread.start();
@@ -644,8 +655,14 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 								activeflag = false;
 								File myFile = new File(filelist[0]);
 								if (myFile.delete()){
-									la.delete(i);
-									local_files.remove(i);								
+									final int index = i;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											la.delete(index);
+											local_files.remove(index);
+											la.notifyDataSetChanged();
+										}
+									});
 								}
 								activeflag = true;
 							} catch (Exception e) {
@@ -671,7 +688,11 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 			}
 		});
 		mThread.start();		
@@ -724,7 +745,11 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 				Message msg = new Message();
 				msg.what = 0;
 				mainHandler.sendMessage(msg);
-				selectItemVerify();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						selectItemVerify();
+					}
+				});
 				setResult(1,intent);		
 			}
 		});
@@ -791,7 +816,8 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 										readLength = (filelength - readIndex);
 									realLength = reader.read(tempbuf, 0, (int) readLength);								
 									if (realLength != -1) {
-										this.SendByteMessage(tempbuf, 0, realLength);
+										if(!this.SendByteMessage(tempbuf, 0, realLength))
+											throw new IOException("the device took no more of the file");
 										readIndex += realLength;
 										// Adds the bytes of files already counted. Example: 4 MB
 										// done earlier plus 1 MB of this file, out of 10 MB total,

@@ -457,7 +457,11 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 							catch (ActivityNotFoundException e) 
 							{  
 						        e.printStackTrace();
-						        Toast.makeText(getApplicationContext(),getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+						        runOnUiThread(new Runnable() {
+						        	public void run() {
+						        		Toast.makeText(getApplicationContext(),getString(R.string.msg_noapplication), Toast.LENGTH_SHORT).show();
+						        	}
+						        });
 						    }
 					      }		
 						}
@@ -467,7 +471,11 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 				Message msg = new Message();
 	            msg.what = 0;
 	            mainHandler.sendMessage(msg);
-	            selectItemVerify();
+	            runOnUiThread(new Runnable() {
+	            	public void run() {
+	            		selectItemVerify();
+	            	}
+	            });
 			}
         });
         mThread.start();	
@@ -511,8 +519,14 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 								 // The adapter row and local_files are removed together so index i
 								 // keeps pointing at the same file in both. They are removed only
 								 // when the file was actually deleted.
-								 la.delete(i);
-					             local_files.remove(i);
+								 final int index = i;
+								 runOnUiThread(new Runnable() {
+								 	public void run() {
+								 		la.delete(index);
+								 		local_files.remove(index);
+								 		la.notifyDataSetChanged();
+								 	}
+								 });
 							   }
 							   activeflag = true;
 						   }
@@ -541,7 +555,11 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 				Message msg = new Message();
 	            msg.what = 0;
 	            mainHandler.sendMessage(msg);
-	            selectItemVerify();
+	            runOnUiThread(new Runnable() {
+	            	public void run() {
+	            		selectItemVerify();
+	            	}
+	            });
 			}
         });
         mThread.start();
@@ -605,7 +623,11 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 				Message msg = new Message();
 	            msg.what = 0;
 	            mainHandler.sendMessage(msg);
-	            selectItemVerify();
+	            runOnUiThread(new Runnable() {
+	            	public void run() {
+	            		selectItemVerify();
+	            	}
+	            });
 	            // Result code 2 replaces the RESULT_OK set in onCreate once an upload run has
 	            // finished.
 	            setResult(2, intent);
@@ -689,7 +711,8 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 				  				  	// recorded length were read.
 				  				  	if(realLength!=-1) 
 				  				  	{					  					  
-				  				  	    SendByteMessage(tempbuf,0,realLength);
+				  				  	    if(!SendByteMessage(tempbuf,0,realLength))
+				  				  	    	throw new IOException("the device took no more of the file");
 				  				  	    readIndex += realLength;
 				  				  	    // Bytes from earlier files (progress_now) are added, so
 				  				  	    // the bar covers the whole selection. For example, a total

@@ -106,6 +106,8 @@ public class LocalTest extends WithDevice {
 	public void localHomeOpensItsScreensAndTellsMainWhatChanged() throws Exception {
 		LocalHome home = localHome();
 		assertEquals(5, rows(home));
+		// Back from a screen that set no result still lets the rows open screens.
+		shadowOf(home).receiveResult(screen(home, 0, LocalMusic.class).getIntent(), Activity.RESULT_CANCELED, null);
 		Class<?>[] screens = { LocalMusic.class, LocalVideo.class, LocalListPhoto.class, LocalDocument.class };
 		for (int i = 0; i < 4; i++) {
 			Activity child = screen(home, i, screens[i].asSubclass(Activity.class));
@@ -160,6 +162,9 @@ public class LocalTest extends WithDevice {
 		shadowOf(music).clickMenuItem(LocalMusic.MENU_DELETE);
 		Devices.until(() -> rows(music) == 1);
 		assertFalse(song.exists());
+		// The durations are polled on over the row left.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(1, rows(music));
 	}
 
 	@Test
@@ -255,6 +260,7 @@ public class LocalTest extends WithDevice {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void aRefusedUploadShowsTheMessage() throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		onDevice("Video/holiday.mp4").mkdirs();       // a folder of that name: the device refuses the file
@@ -265,6 +271,12 @@ public class LocalTest extends WithDevice {
 		Devices.until(() -> SetupTest.box() != null && SetupTest.message(SetupTest.box()).equals(failed));
 		assertEquals(failed, SetupTest.message(SetupTest.box()));
 		assertTrue(onDevice("Video/holiday.mp4").isDirectory());
+
+		// A picked photo that can't be decoded fails the same way.
+		Gallery.picked = Devices.put(tmp.getRoot(), "camera/broken.png", CloudTest.bytes(50));
+		AlertDialog before = SetupTest.box();
+		pick(home, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(failed, SetupTest.nextBox(before));
 	}
 
 	@Test
