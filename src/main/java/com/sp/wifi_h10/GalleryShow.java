@@ -562,12 +562,12 @@ public class GalleryShow extends Activity {
                                  try{
                                       // Sends one frame step every 50 ms, from frame 2 up to
                                       // showSize. It stops early on a touch or when
-                                      // onConfigurationChanged changes ScreenOrientation. The
-                                      // handler reads the shared loop field, so each message shows
-                                      // the frame current when it is handled.
+                                      // onConfigurationChanged changes ScreenOrientation. Each
+                                      // message carries its own frame, so no frame is skipped.
                                       for(loop=2;loop<=pw.showSize() && !pw.isTouch(false) && ( SlideOrientation==ScreenOrientation ); loop++) {
                                       Message msg = new Message();
                                       msg.what = 1;
+                                      msg.arg1 = loop;
                                       mainHandler.sendMessage(msg);
                                       Thread.sleep(50);
                                       }
@@ -708,7 +708,7 @@ public class GalleryShow extends Activity {
                   break;
 
               case 1:
-                  pw.showBitmap(loop);
+                  pw.showBitmap(msg.arg1);
                   pw.invalidate();
                   break;
 

@@ -100,6 +100,7 @@ public class Home_photo extends Activity {
 		    myFileUrl = new URL(url); 
 		} catch (MalformedURLException e) {     
 			finish();
+			return null;
 		}
 
 		try {  

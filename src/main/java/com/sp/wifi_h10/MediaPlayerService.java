@@ -77,6 +77,7 @@ public class MediaPlayerService extends Service implements Runnable,
 			mp.release();
 			mp = null;
 		}
+		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -147,7 +148,8 @@ public class MediaPlayerService extends Service implements Runnable,
 			loop_flag = false;
 		}
 
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a restart after the system killed the service would come with no intent.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -184,17 +186,29 @@ public class MediaPlayerService extends Service implements Runnable,
 					"PLAY_LIST", Context.MODE_PRIVATE);
 			uri = Uri.parse(PlayListData.getString(
 					"PLAY_LIST" + "_path_" + play_position, ""));
-			setSource(uri);
-			// Playback restarts in onPrepared, which also starts a new seek bar thread.
-			mp.prepareAsync();
-			mBoolIsInital = false;
-			mUpdate = true;
+			// Playback restarts in onPrepared, which also starts a new seek bar thread. An entry
+			// that can't be set leaves the player idle and the screen stopped, so PLAY tries it
+			// again.
+			if (setSource(uri)) {
+				mp.prepareAsync();
+				mBoolIsInital = false;
+				mUpdate = true;
+			} else {
+				MusicPlayer.btn_play_pause.setImageResource(R.drawable.music_play);
+				mUpdate = false;
+			}
 		}
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		mp.release();
+		// The player goes back to idle and stays in use; the screen shows it stopped, and the
+		// next PLAY starts the entry again.
+		mp.reset();
+		music_ready = false;
+		mUpdate = false;
+		mBoolIsInital = true;
+		MusicPlayer.btn_play_pause.setImageResource(R.drawable.music_play);
 		return true;
 	}
 
@@ -353,7 +367,9 @@ public class MediaPlayerService extends Service implements Runnable,
 			    break;
 
 			case AudioManager.AUDIOFOCUS_GAIN:
-			    mp.start();
+			    // Only playback that the user left playing starts again.
+			    if (mUpdate && music_ready)
+			    	mp.start();
 			    break;
 
 			default:

@@ -135,11 +135,12 @@ public class VideoActivity extends Activity implements View.OnClickListener,Seek
 	@Override
 	protected void onPause(){	
 	Log.i("player","onPause..");
-	// The position and index are saved before stopping, so onResume can restart the same track.
+	// The position and index are saved before pausing, so onResume can restart the same track. A
+	// paused player can also be started again with the pause button.
 	position = VideoPlayer.pro;	
 	index=VideoPlayer.play_index;
 	if(player.getMediaPlayer().isPlaying()){
-	player.getMediaPlayer().stop();	
+	player.getMediaPlayer().pause();	
 	}
 	super.onPause();
 	}

@@ -26,9 +26,9 @@ public class VideoPlayer implements Runnable, MediaPlayer.OnBufferingUpdateListe
 	public MediaPlayer mediaPlayer;
 	private SurfaceHolder surfaceHolder;
 	private SeekBar skbProgress;
-	private Thread seekbarThread;
+	private Thread seekbarThread = new Thread(this);
 	public static boolean flag = false;
-	private int total = 0;
+	private volatile int total = 0;
 	private ArrayList<String> play_list = new ArrayList<String>();
 	private TextView text1;
 	private TextView text2;
@@ -210,8 +210,11 @@ public class VideoPlayer implements Runnable, MediaPlayer.OnBufferingUpdateListe
 	public void next() {
 		if (play_index < play_list.size() - 1) {
 			play_index++;
-			mediaPlayer.pause();
-			mediaPlayer.stop();
+			// An entry that failed to open never played, so only a playing one is stopped.
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.pause();
+				mediaPlayer.stop();
+			}
 			total = 0;
 			while (seekbarThread.isAlive()) {
 			}
@@ -228,8 +231,11 @@ public class VideoPlayer implements Runnable, MediaPlayer.OnBufferingUpdateListe
 	public void back() {
 		if (play_index > 0) {
 			play_index--;
-			mediaPlayer.pause();
-			mediaPlayer.stop();
+			// An entry that failed to open never played, so only a playing one is stopped.
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.pause();
+				mediaPlayer.stop();
+			}
 			total = 0;
 			while (seekbarThread.isAlive()) {
 			}
@@ -244,7 +250,12 @@ public class VideoPlayer implements Runnable, MediaPlayer.OnBufferingUpdateListe
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 		} else {
-			mediaPlayer.start();
+			try {
+				mediaPlayer.start();
+			} catch (IllegalStateException e) {
+				// The entry failed to open, so there is nothing to start.
+				e.printStackTrace();
+			}
 		}
 	}
 

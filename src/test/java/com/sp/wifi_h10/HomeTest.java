@@ -124,5 +124,10 @@ public class HomeTest extends WithDevice {
 		assertTrue(shown.getWidth() * 2 > screen.widthPixels || shown.getHeight() * 2 > screen.heightPixels);
 		view.performClick();
 		assertTrue(photo.isFinishing());
+
+		// An address that is no URL closes the view.
+		Home_photo bad = Robolectric.buildActivity(Home_photo.class, new Intent().putExtra("FileUrl", "no url")).setup().get();
+		Devices.until(() -> !bad.p_dialog.isShowing());
+		assertTrue(bad.isFinishing() && !bad.p_dialog.isShowing());
 	}
 }

@@ -104,6 +104,15 @@ public class PlayerTest {
 
 		click(R.id.imageButton3);
 		assertEquals("1 stopped", playing());
+		// The focus comes back after a call; the user's pause stands.
+		service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals("1 stopped", playing());
+		click(R.id.imageButton3);
+		assertEquals("1 playing", playing());
+		// A track that fails shows as stopped, and play starts it again.
+		shadowOf(MediaPlayerService.mp).invokeErrorListener(1, 0);
+		assertFalse(MediaPlayerService.mUpdate);
 		click(R.id.imageButton3);
 		assertEquals("1 playing", playing());
 		click(R.id.imageButton2);
@@ -121,6 +130,12 @@ public class PlayerTest {
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		MusicPlayer.voiceSeekBar.setProgress(9);
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// Leaving the music gives the audio focus back.
+		AudioManager.OnAudioFocusChangeListener focus = service.get();
+		service.destroy();
+		service = null;
+		assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
@@ -185,10 +200,15 @@ public class PlayerTest {
 		}
 		VideoPlayer.play_index = 0;
 		VideoPlayer.pro = 0;
-		Activity video = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
-				.putStringArrayListExtra("path", list)).setup().get();
+		org.robolectric.android.controller.ActivityController<VideoActivity> started = Robolectric.buildActivity(
+				VideoActivity.class, new Intent(app, VideoActivity.class).putStringArrayListExtra("path", list)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		VideoActivity screen = (VideoActivity) video;
+		VideoActivity screen = started.get();
+		assertTrue(player(screen).mediaPlayer.isPlaying());
+		// Paused and resumed with its surface kept, the video waits for its button.
+		shadowOf(player(screen).mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		started.pause().resume();
+		screen.findViewById(R.id.pause).performClick();
 		assertTrue(player(screen).mediaPlayer.isPlaying());
 
 		screen.findViewById(R.id.stop).performClick();          // next
@@ -214,5 +234,23 @@ public class PlayerTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(60000, player(screen).mediaPlayer.getCurrentPosition(), 1000);
+	}
+
+	@Test
+	public void aVideoThatCannotBeOpenedLeavesTheButtonsWorking() throws Exception {
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(URL + "bad.mp4", URL + "good.mp4"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(list.get(0)), new java.io.IOException("unsupported"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(list.get(1)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		VideoPlayer.play_index = 0;
+		VideoPlayer.pro = 0;
+		VideoActivity screen = Robolectric.buildActivity(VideoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putStringArrayListExtra("path", list)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(player(screen).mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		screen.findViewById(R.id.pause).performClick();
+		screen.findViewById(R.id.stop).performClick();          // next
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, VideoPlayer.play_index);
+		assertTrue(player(screen).mediaPlayer.isPlaying());
 	}
 }
