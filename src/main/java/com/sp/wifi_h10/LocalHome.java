@@ -507,7 +507,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
                	        	        	readLength = filelength - readIndex;  //読み込むファイルの大きさ
                	            		int mediaLength=reader.read(tempbuf, 0, (int)readLength);
              		        	        if(mediaLength!=-1){
-               	        		        if(!SendByteMessage(tempbuf,0,mediaLength))
+               	        		        if(!SendByteMessage(tempbuf,0,mediaLength))                 //データ送信
                	        		        	throw new IOException("the device took no more of the file");
                	        		        readIndex+=mediaLength;
                	        		        // Percent of bytes sent: 262144 of 524288 gives 50. The
