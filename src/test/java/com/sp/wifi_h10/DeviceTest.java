@@ -38,8 +38,8 @@ public class DeviceTest extends WithDevice {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Devices.until(() -> main.wifiSocket);
 		device.stop();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		Devices.waitFor(main);
+		// A later ping finds the device gone.
+		Devices.until(() -> !main.findViewById(R.id.btnMusic).isEnabled());
 		assertFalse(main.findViewById(R.id.btnMusic).isEnabled());
 		device = Devices.start(share);
 	}
