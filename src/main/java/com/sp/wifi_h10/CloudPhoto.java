@@ -335,8 +335,8 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 
         	clearselect(false);
 
-        	MenuItem item_deslect = m_Menu.getItem(1);
-        	item_deslect.setVisible(true);	
+        	MenuItem selectAllItem = m_Menu.getItem(1);
+        	selectAllItem.setVisible(true);	
         	m_Menu.getItem(2).setVisible(false);
         	m_Menu.getItem(MENU_DESELECT_ALL).setVisible(false);
         	m_Menu.getItem(MENU_DELETE).setVisible(false); 

@@ -462,11 +462,11 @@ public class CloudVideo extends Activity implements View.OnClickListener {
             				// An empty videoTempPath means the download failed, was cancelled or
             				// storage was not mounted.
             				if(videoTempPath.length()!=0&&!stopprocess) {
-            					File musicFile = new File(videoTempPath);
-            					if(musicFile.exists()){
+            					File videoFile = new File(videoTempPath);
+            					if(videoFile.exists()){
             						Intent mailintent = new Intent(Intent.ACTION_SEND);
             						mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT,filelist[1]);
-            						mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(musicFile));
+            						mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
             						mailintent.setType("application/octet-stream");
             						try {
             							startActivity(mailintent);

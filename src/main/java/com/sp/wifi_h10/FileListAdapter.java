@@ -158,19 +158,19 @@ public class FileListAdapter extends BaseAdapter {
 		double len = 0;
 		if (l >= SIZE_G) {
 			len = l / SIZE_G;
-			s = String.valueOf(BigDecTest(len));
+			s = String.valueOf(roundToOneDecimal(len));
 			s += " G";
 		} else if (l >= SIZE_M && l < SIZE_G) {
 			len = l / SIZE_M;
-			s = String.valueOf(BigDecTest(len));
+			s = String.valueOf(roundToOneDecimal(len));
 			s += " MB";
 		} else if (l >= SIZE_KB && l < SIZE_M) {
 			len = l / SIZE_KB;
-			s = String.valueOf(BigDecTest(len));
+			s = String.valueOf(roundToOneDecimal(len));
 			s += " K";
 		} else if (l < SIZE_KB) {
 			len = l;
-			s = String.valueOf(BigDecTest(len));
+			s = String.valueOf(roundToOneDecimal(len));
 			s += " B";
 		}
 		return s;
@@ -186,10 +186,9 @@ public class FileListAdapter extends BaseAdapter {
 	/**
 	 * Rounds to one decimal, half up, so 2.46 becomes 2.5.
 	 */
-	private double BigDecTest(double d) {
+	private double roundToOneDecimal(double d) {
 		BigDecimal bd = new BigDecimal(d);
-		BigDecimal aa = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
-		return aa.doubleValue();
+		return bd.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 }

@@ -42,7 +42,7 @@ public class Home_photo extends Activity {
 		setContentView(R.layout.home_photo);
 		
 		ivHomePhoto = (ImageView) findViewById(R.id.imageViewHomePhoto);
-		ivHomePhoto.setOnClickListener(myListner);
+		ivHomePhoto.setOnClickListener(myListener);
 		
 		Intent intent = getIntent();
 		// The launching intent must carry extras that contain "FileUrl".
@@ -81,7 +81,7 @@ public class Home_photo extends Activity {
 		mThread.start();
 	}
 
-	private OnClickListener myListner = new OnClickListener() {
+	private OnClickListener myListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			setResult(RESULT_CANCELED);

@@ -597,7 +597,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
     
     public boolean uploadFile(String filePath, String uploadPath) {
 		try {
-	        boolean reault = false;
+	        boolean result = false;
 	        File myFile = new File(filePath);
 	        if(myFile.exists()) {
 	        	socket = new Socket();
@@ -671,7 +671,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 										// Becomes true only once a chunk has been sent. A
 										// zero-length file therefore returns false and stays
 										// selected.
-										reault = true; 
+										result = true; 
 									} else {
 										// An early end of stream ends the loop by treating the
 										// file as fully read.
@@ -685,7 +685,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 				}
 				SocketClose();
 	        }        
-	        return reault;
+	        return result;
 	 
 	    } catch (Exception e) {
 	        e.printStackTrace();

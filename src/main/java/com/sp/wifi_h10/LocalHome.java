@@ -441,7 +441,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
 	        long readIndex=0;
 	        long filelength;
 	        long readLength;
-	        boolean isUploadSucessful=false;
+	        boolean isUploadSuccessful=false;
 	        byte[] tempbuf;
 	        try{
 			   File myFile=new File(filePath);
@@ -514,7 +514,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
                	        		        // multiply happens in long, so large files do not overflow
                	        		        // it.
                	        		        progressbar.setProgress((int) (100*readIndex/filelength));  
-               	        		        isUploadSucessful=true;
+               	        		        isUploadSuccessful=true;
              		        	        }
              		        	        else{
              		        	        	// An early end of file ends the loop instead of
@@ -540,7 +540,7 @@ public class LocalHome extends Activity implements View.OnClickListener {
 				    }
 			   return false;
 		   }
-      return isUploadSucessful;
+      return isUploadSuccessful;
 	}
 	    
 	    public boolean SendMessage(String message) //サーバにメッセージを送る

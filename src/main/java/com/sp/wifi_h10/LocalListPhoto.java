@@ -378,11 +378,11 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 	            		// Only files under 16 MiB (16777216 bytes) are offered for mailing. Larger
 	            		// ones are just deselected. Each file gets its own send intent.
 	            		if(Long.valueOf(filelist[2]) < (1024 * 1024 * 16)) {
-		            		File musicFile = new File(filelist[0]);
-		               		if (musicFile.exists()) {
+		            		File photoFile = new File(filelist[0]);
+		               		if (photoFile.exists()) {
 		            	        Intent mailintent = new Intent(Intent.ACTION_SEND);
 		            	        mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);            	        
-		            	        mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(musicFile));
+		            	        mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
 		            	        mailintent.setType("application/octet-stream");
 		            	        
 		            	        try {

@@ -595,11 +595,11 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 						String[] filelist = local_files.get(i);
 						// 16777216 = 16 * 1024 * 1024 bytes.
 						if (Long.valueOf(filelist[2]) < 16777216){//只寄送小於16MB的檔案
-							File mFlie = new File(filelist[0]);
-							if (mFlie.exists()){
+							File musicFile = new File(filelist[0]);
+							if (musicFile.exists()){
 							    final Intent mailintent = new Intent(Intent.ACTION_SEND);
 							    mailintent.putExtra(android.content.Intent.EXTRA_SUBJECT, filelist[1]);
-							    mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mFlie)); 
+							    mailintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(musicFile)); 
 							    mailintent.setType("application/octet-stream");
 							    try {
 							        startActivity(mailintent);

@@ -143,12 +143,12 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
 					// In edit mode a tap toggles selection. Otherwise it plays the tapped item.
-					if (playlist_adapter.isFlage()) {
+					if (playlist_adapter.isFlag()) {
 
-						PlaylistAdapter.ViewHolder vHollder = (PlaylistAdapter.ViewHolder) view
+						PlaylistAdapter.ViewHolder vHolder = (PlaylistAdapter.ViewHolder) view
 								.getTag();
-						vHollder.checkBox.toggle();
-						playlist_adapter.isSelected.put(position, vHollder.checkBox.isChecked());
+						vHolder.checkBox.toggle();
+						playlist_adapter.isSelected.put(position, vHolder.checkBox.isChecked());
 						int i=0;
 		    			// Scans for any selected entry. If none is found, i ends equal to the list
 		    			// size.
@@ -192,7 +192,7 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
     @Override
     public void onDestroy() {
     	// The adapter is static and outlives this activity, so edit mode is turned off here.
-    	playlist_adapter.setFlage(false);
+    	playlist_adapter.setFlag(false);
     	super.onDestroy(); 
     }
 
@@ -325,8 +325,8 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 		switch (item.getItemId()) {
 		case MENU_TOOL:{
 			MenuItem temp = m_Menu.getItem(0);
-			if (playlist_adapter.isFlage()) {
-				playlist_adapter.setFlage(false);
+			if (playlist_adapter.isFlag()) {
+				playlist_adapter.setFlag(false);
 				
 				temp.setTitle(getResources().getText(R.string.msg_tool));
 				
@@ -337,7 +337,7 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 			    temp.setVisible(false); 
 			} else {
 				// Entering edit mode starts with nothing selected.
-				playlist_adapter.setFlage(true);
+				playlist_adapter.setFlag(true);
 
 			    temp.setTitle(getResources().getText(R.string.msg_cancel));
 	    		
@@ -422,7 +422,7 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 					// list size.
 					MediaPlayerService.total_play_items=temp_count;
 					
-					playlist_adapter.setFlage(false);
+					playlist_adapter.setFlag(false);
 					
 					MenuItem temp = m_Menu.getItem(0);	
 					temp.setTitle(getResources().getText(R.string.msg_tool));

@@ -29,14 +29,14 @@ public class PlaylistAdapter extends BaseAdapter {
 		init();
 		
 	}
-	 public boolean flage = false;
+	 public boolean flag = false;
 	
-	public boolean isFlage() {
-		return flage;
+	public boolean isFlag() {
+		return flag;
 	}
 
-	public void setFlage(boolean flage) {
-		this.flage = flage;
+	public void setFlag(boolean flag) {
+		this.flag = flag;
 	}
 
 	public static List<playlist_info> getPlaylistData() {
@@ -107,7 +107,7 @@ public class PlaylistAdapter extends BaseAdapter {
 		holder.checkBox.setChecked(isSelected.get(position));
 
 //		将CheckBox的初始状态设置成隐藏
-		if (flage) {
+		if (flag) {
 			holder.checkBox.setVisibility(View.VISIBLE);
 		} else {
 			// GONE, unlike INVISIBLE, gives the checkbox's space back to the row.

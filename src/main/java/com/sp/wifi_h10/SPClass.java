@@ -1146,11 +1146,11 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
  }
  
 	/**
-	 * Downloads SourcePath to a fixed temporary file, then scales that file into TargetParh. Every
+	 * Downloads SourcePath to a fixed temporary file, then scales that file into TargetPath. Every
 	 * call overwrites the same temp file, so calls must not overlap. A malformed URL or an I/O
 	 * failure returns false.
 	 */
-	boolean CreateCompressUrlPhoto(int ViewHeight,int ViewWidth,String SourcePath,String TargetParh)
+	boolean CreateCompressUrlPhoto(int ViewHeight,int ViewWidth,String SourcePath,String TargetPath)
 	{//原图路径 生成图路径   				
 		HttpURLConnection conn=null;
 		try{//URL服务器地址
@@ -1187,10 +1187,10 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 			}
 			return false;
 		}
-		return CreateCompressSDPhoto(ViewHeight,ViewWidth,Environment.getExternalStorageDirectory() + "/SkyShare/Temp/test.jpg",TargetParh);
+		return CreateCompressSDPhoto(ViewHeight,ViewWidth,Environment.getExternalStorageDirectory() + "/SkyShare/Temp/test.jpg",TargetPath);
 	}
  
-	boolean CreateCompressSDPhoto(int ViewHeight,int ViewWidth,String SourcePath,String TargetParh)
+	boolean CreateCompressSDPhoto(int ViewHeight,int ViewWidth,String SourcePath,String TargetPath)
 	{//原图路径 生成图路径   		
 
 	    BitmapFactory.Options options = new BitmapFactory.Options(); 
@@ -1255,7 +1255,7 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 		}	
 		//储存图片
 		OutputStream obj=null;
-		File bmpfile = new File(TargetParh);
+		File bmpfile = new File(TargetPath);
 		try{
 			obj=new FileOutputStream(bmpfile);
 			// JPEG at quality 50.

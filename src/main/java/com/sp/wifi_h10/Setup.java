@@ -343,7 +343,7 @@ public class Setup extends Activity implements View.OnClickListener {
 			case R.id.btn_NetworkConnectionOff:
 			{
 				bridgeSwitch(false);
-				bridgetOff();
+				bridgeOff();
 				break;		
 			}
 			case R.id.btn_FirmwareUpgrade:
@@ -1193,7 +1193,7 @@ public class Setup extends Activity implements View.OnClickListener {
 	 * Turns bridging off. Success sends 10. On failure, 6 switches the toggle back to on, followed
 	 * by 8 (command failed) or 9 (no connection).
 	 */
-	public void bridgetOff()
+	public void bridgeOff()
 	{
 		CharSequence strDialogTitle = getString(R.string.networkconnect_name);
 	    CharSequence strDialogBody = getString(R.string.msg_dataupgrading);
@@ -1307,9 +1307,9 @@ public class Setup extends Activity implements View.OnClickListener {
 						CharSequence strDialogBody = getString(R.string.msg_dataupgrading);
 						SocketDialog = ProgressDialog.show(Setup.this, strDialogTitle, strDialogBody, true);
 					    Handler delayTimer = new Handler();
-					    // Waits 500 ms so the progress dialog shows before bridgetOn starts its
+					    // Waits 500 ms so the progress dialog shows before bridgeOn starts its
 					    // worker.
-					    delayTimer.postDelayed(bridgetOn, 500);
+					    delayTimer.postDelayed(bridgeOn, 500);
 						
 						break;
 						
@@ -1462,7 +1462,7 @@ public class Setup extends Activity implements View.OnClickListener {
 	 * sends 7. A nonzero result from the set call, or a refused enable, sends 5 (only for the On
 	 * button) and then 8.
 	 */
-	public Runnable bridgetOn = new Runnable()
+	public Runnable bridgeOn = new Runnable()
 	{
 		public void run()
 		{
