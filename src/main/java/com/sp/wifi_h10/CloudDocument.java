@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -74,7 +75,7 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setup_wirelesssite);
 		((TextView) findViewById(R.id.textView0)).setText(R.string.document_name);
-		findViewById(R.id.mainlayout).setBackgroundColor(0xff888888);
+		findViewById(R.id.mainlayout).setBackgroundColor(Color.GRAY);
 		
 		linkPath = getIntent().getStringExtra("url");
 		folder = getIntent().getStringExtra("folder");

@@ -124,7 +124,7 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 
 		intent=this.getIntent();
 		// Default result. deleteThread replaces it with 3 (Photo) once a deletion pass has run.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 
 	}
 

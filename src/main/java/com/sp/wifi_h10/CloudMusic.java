@@ -194,7 +194,7 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 	 * only has to end with path to count as a match.
 	 */
 	public int Check_Play_List(String path, String name) {
-		SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST", 0);
+		SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST", MODE_PRIVATE);
 		int count = PlayListData.getInt("PLAY_LIST_COUNT", 0);
 
 		boolean file_exist = true;

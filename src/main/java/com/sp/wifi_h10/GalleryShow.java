@@ -103,7 +103,7 @@ public class GalleryShow extends Activity {
         playlist=getIntent().getStringArrayExtra("playlist");
         play = getIntent().getIntExtra("position", 0);
 
-        SharedPreferences PlayTimeData = getSharedPreferences("PLAY_TIME", 0);
+        SharedPreferences PlayTimeData = getSharedPreferences("PLAY_TIME", MODE_PRIVATE);
         timer_sel = PlayTimeData.getInt("PLAY_TIME_SEL", 0);
 
         // PLAY_TIME_SEL is stored one-based and 0 means never saved. Example: a stored 3 gives
@@ -361,7 +361,7 @@ public class GalleryShow extends Activity {
                                  animation_type=which;
 
 
-                                  SharedPreferences PlayTimeData = getSharedPreferences("PLAY_TIME", 0);
+                                  SharedPreferences PlayTimeData = getSharedPreferences("PLAY_TIME", MODE_PRIVATE);
                                   // The file is cleared and both keys are written again, so the
                                   // interval choice survives a change of effect. The interval is
                                   // saved one-based to match onCreate.
@@ -385,7 +385,7 @@ public class GalleryShow extends Activity {
                                    timer_sel=which;
                                    timer=timertable[which];
 
-                                      SharedPreferences PlayTimeData = getSharedPreferences("PLAY_TIME", 0);
+                                      SharedPreferences PlayTimeData = getSharedPreferences("PLAY_TIME", MODE_PRIVATE);
                                         // Same rewrite as for the effect. which is zero-based, so
                                         // which+1 is stored.
                                         PlayTimeData.edit().clear().commit();

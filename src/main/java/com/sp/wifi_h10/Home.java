@@ -212,7 +212,7 @@ public class Home extends Activity implements View.OnClickListener {
 
 	/** Adds the file to the PLAY_LIST preferences unless it is there already. */
 	public void addToPlayList(String path, String name) {
-		SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST", 0);
+		SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST", MODE_PRIVATE);
 		int count = PlayListData.getInt("PLAY_LIST_COUNT", 0);
 		for (int i = 0; i < count; i++)
 			if (PlayListData.getString("PLAY_LIST_path_" + i, "").equals(path))

@@ -163,7 +163,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 		mThread.start();
 	
 		intent = getIntent();
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 	}
 	
 	/**
@@ -538,7 +538,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 					}
 				});
 				// Result code 3 (Photo) tells the caller that an upload ran. onCreate's default is
-				// -1, which equals RESULT_OK.
+				// RESULT_OK.
 				setResult(3, intent);
 			}  
 		});

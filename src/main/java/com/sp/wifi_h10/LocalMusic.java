@@ -297,8 +297,8 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 		});
 		mThread.start();		
 		intent = this.getIntent();
-		// -1 equals RESULT_OK; uploadThread later replaces it with 1.
-		this.setResult(-1,intent);
+		// uploadThread later replaces RESULT_OK with 1.
+		this.setResult(RESULT_OK,intent);
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class Main extends Activity
 				createFolder("/SkyShare/Others");
 			
 			// The PLAY_LIST preferences are wiped on every start while storage is mounted.
-			SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST", 0); 
+			SharedPreferences PlayListData = getSharedPreferences("PLAY_LIST", MODE_PRIVATE); 
 			PlayListData.edit().clear().commit();
 		}
 		else
@@ -492,7 +492,7 @@ public class Main extends Activity
 
 						if(conn != null)
 						{
-							if(conn.getResponseCode() == 200)
+							if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 							{
 								InputStream inputStream = conn.getInputStream();
 								InputStreamReader isr = new InputStreamReader(inputStream);
@@ -710,12 +710,11 @@ public class Main extends Activity
 			wifiSocket = true;
 			switch(resultCode)
 			{
-			// -1 and 0 are RESULT_OK and RESULT_CANCELED. Every handled code restarts polling
-			// after 1 s.
-			case -1:
+			// Every handled code restarts polling after 1 s.
+			case RESULT_OK:
 				pollingTimer.postDelayed(pollingSkyShare, 1000);
 				break;
-			case 0:
+			case RESULT_CANCELED:
 				wifiStatus(false);
 				pollingTimer.postDelayed(pollingSkyShare, 1000);
 				break;

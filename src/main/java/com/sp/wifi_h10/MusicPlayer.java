@@ -56,7 +56,7 @@ MediaPlayer.OnCompletionListener, View.OnClickListener   {
 		
 		show_item_list();
  
-		total_play_items  = this.getSharedPreferences("PLAY_LIST",0).getInt("PLAY_LIST_COUNT", 0);
+		total_play_items  = this.getSharedPreferences("PLAY_LIST", MODE_PRIVATE).getInt("PLAY_LIST_COUNT", 0);
 		
 		// A live player means the service is running, so the highlighted position and button icons
 		// are taken from it.

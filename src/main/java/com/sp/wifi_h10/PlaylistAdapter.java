@@ -1,6 +1,7 @@
 package com.sp.wifi_h10;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,9 +101,9 @@ public class PlaylistAdapter extends BaseAdapter {
 		holder.tv.setText(playlistData.get(position).getName());
 		// Both branches set the colour because a recycled row may still carry the highlight.
 		if (position == MediaPlayerService.play_position) {
-			holder.tv.setTextColor(0xff00ff00);
+			holder.tv.setTextColor(Color.GREEN);
 		} else {
-			holder.tv.setTextColor(0xffffffff);
+			holder.tv.setTextColor(Color.WHITE);
 		}
 		holder.checkBox.setChecked(isSelected.get(position));
 

@@ -45,9 +45,9 @@ public class WirelessSite extends Activity implements View.OnClickListener {
 			if (WirelessSiteSecurity[position] == 0) {
 				bundle.putString("security", "");
 				intent.putExtras(bundle);
-				// Result code 0 equals RESULT_CANCELED, so the caller has to read the extras to
-				// see the choice.
-				WirelessSite.this.setResult(0, intent);
+				// The result code is RESULT_CANCELED, so the caller has to read the extras to see
+				// the choice.
+				WirelessSite.this.setResult(RESULT_CANCELED, intent);
 				WirelessSite.this.finish();
 			} else {
 
@@ -118,7 +118,7 @@ public class WirelessSite extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 			WirelessSite.this.finish();
 		}
 	};
