@@ -595,7 +595,6 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 		// Connect timeout of 10,000 ms, that is 10 seconds.
 		conn.setConnectTimeout(10000);
 		conn.connect();
-		conn.getInputStream();
 		InputStream is = conn.getInputStream();
 		// Cleared before any download so that an empty path means no finished file. mailThread
 		// tests for that, and the catch in downloadOneThread sets it the same way.
@@ -610,7 +609,6 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 				else
 					myFile = childFile(new File(Environment.getExternalStorageDirectory() + "/SkyShare/OneTemp"), name);
 				
-				new FileOutputStream(myFile);
 				FileOutputStream fos = new FileOutputStream(myFile);
 
 				byte buf[] = new byte[4096];
@@ -703,14 +701,12 @@ public class CloudDocument extends Activity implements View.OnClickListener {
 		URLConnection conn = myURL.openConnection();
 		conn.setConnectTimeout(10000);
 		conn.connect();
-		conn.getInputStream();
 		InputStream is = conn.getInputStream();
 		if (is == null) {
 			throw new RuntimeException("stream is null");
 		} else {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File myFile = childFile(new File(Environment.getExternalStorageDirectory() + "/SkyShare/" + folder), name);
-				new FileOutputStream(myFile);
 				FileOutputStream fos = new FileOutputStream(myFile);
 
 				byte buf[] = new byte[4096];

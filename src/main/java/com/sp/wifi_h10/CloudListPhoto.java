@@ -522,7 +522,6 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 	    URLConnection conn = myURL.openConnection();
 	    conn.setConnectTimeout(10000);
 	    conn.connect();
-	    conn.getInputStream();
 	    InputStream is = conn.getInputStream();
 	    // Cleared before writing so any exit other than a finished download leaves it empty.
 	    photoTempPath = "";
@@ -636,7 +635,6 @@ public class CloudListPhoto extends Activity implements View.OnClickListener {
 		URLConnection conn = myURL.openConnection();
 		conn.setConnectTimeout(10000);
 		conn.connect();
-		conn.getInputStream();
 		InputStream is = conn.getInputStream();
 
 		if (is == null) 

@@ -818,7 +818,6 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 		URLConnection conn = myURL.openConnection();
 		conn.setConnectTimeout(10000);
 		conn.connect();
-		conn.getInputStream();
 		InputStream is = conn.getInputStream();
 		// musicTempPath is cleared before writing, so a failure or cancel leaves it empty for
 		// mailThread.
@@ -834,7 +833,6 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 			// Rejects a name that would resolve outside the temp folder.
 			File myFile = resolveInside(tempDir, new File(tempDir, name));
 
-			new FileOutputStream(myFile);
 			FileOutputStream fos = new FileOutputStream(myFile);
 			byte buf[] = new byte[4096];
 			long progress_last;
@@ -945,7 +943,6 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 		URLConnection conn = myURL.openConnection();
 		conn.setConnectTimeout(10000);
 		conn.connect();
-		conn.getInputStream();
 		InputStream is = conn.getInputStream();
 		if (is == null) {
 			throw new RuntimeException("stream is null");
@@ -961,7 +958,6 @@ public class CloudMusic extends Activity implements View.OnClickListener {
 							+ folder));
 			File myFile = resolveInside(folderDir, new File(folderDir, name));
 
-			new FileOutputStream(myFile);
 			FileOutputStream fos = new FileOutputStream(myFile);
 			byte buf[] = new byte[4096];
 			long progress_last;

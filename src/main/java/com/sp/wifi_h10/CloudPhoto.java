@@ -131,7 +131,7 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		setViewHeight(dm.heightPixels);
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();     
         // With a 1080-pixel width this is 1080 / 5 = 216 per square.
-        Squarelength = (int)display.getWidth()/(int)(display.getWidth()/200);
+        Squarelength = display.getWidth()/(display.getWidth()/200);
         PhotoAdapter.setTool_Flag(false);
         linkPath = getIntent().getStringExtra("url"); 
         folder = getIntent().getStringExtra("folder"); 
@@ -159,7 +159,7 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
         
         // 200 pixels per column, e.g. 1080 gives 5 columns; the scroll window adds one row of this
         // size.
-        column_photos = (int) display.getWidth() / 200;
+        column_photos = display.getWidth() / 200;
         sdcardImages.setNumColumns(display.getWidth() / 200);
         sdcardImages.setClipToPadding(false);        
         sdcardImages.setOnItemClickListener(this);
@@ -623,7 +623,6 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		URLConnection conn = myURL.openConnection();  
 		conn.setConnectTimeout(2000);  
 		conn.connect();  
-		conn.getInputStream();
 				
 	    InputStream is = conn.getInputStream();  
 	    // Cleared before writing so a cancel or an unmounted card leaves it empty, which
@@ -757,7 +756,6 @@ public class CloudPhoto extends Activity implements AdapterView.OnItemClickListe
 		URLConnection conn = myURL.openConnection();  
 		conn.setConnectTimeout(2000);  
 		conn.connect();  
-		conn.getInputStream();
 				
 	    InputStream is = conn.getInputStream();  
 	    

@@ -626,7 +626,6 @@ public class CloudVideo extends Activity implements View.OnClickListener {
 				is.close();
 				throw new IOException("invalid file name: " + name);
 			}
-			new FileOutputStream(myFile);
 			FileOutputStream fos = new FileOutputStream(myFile);
 			byte buf[] = new byte[4096];
         	long progress_current=0, progress_last = 0;
@@ -742,7 +741,6 @@ public class CloudVideo extends Activity implements View.OnClickListener {
 				is.close();
 				throw new IOException("invalid file name: " + name);
 			}
-			new FileOutputStream(myFile);
 			FileOutputStream fos = new FileOutputStream(myFile);
 			byte buf[] = new byte[4096];
         	// Starts from the bytes of the files already done, so the bar spans the whole batch.
@@ -844,7 +842,7 @@ public class CloudVideo extends Activity implements View.OnClickListener {
 			photo_point += 1;
 		HashMap<String, Object> map = list.get(pollingCounter); 
 		// Milliseconds to seconds, e.g. 125000 gives "00:02:05".
-		map.put("time", timeFormat((int)duration/1000));
+		map.put("time", timeFormat(duration/1000));
 		list.set(pollingCounter, map);
 		String[] fileInfo = cloud_files.get(pollingCounter);
 		// "1" marks this entry's info as loaded.

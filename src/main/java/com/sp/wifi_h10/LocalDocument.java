@@ -497,8 +497,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 							progress_now+=Long.valueOf(filelist[2]);
 							// Percent of bytes handled. For example, with selected files of 2000
 							// and 6000 bytes, the progress bar shows 75 after the 6000-byte one.
-							String pointer = String.valueOf(progress_now * 100 /total_length);
-			                progressbar.setProgress(Integer.valueOf(pointer));
+			                progressbar.setProgress((int) (progress_now * 100 /total_length));
 							if(stopprocess)
 								break;
 						}

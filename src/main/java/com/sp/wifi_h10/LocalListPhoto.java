@@ -463,8 +463,7 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 		            		// once every file has been tried.
 		            		progress_now += Long.valueOf(filelist[2]);
 		            		// Percent of the batch. With a total of 500 and 125 done, it shows 25.
-		            		String pointer = String.valueOf(progress_now * 100 / total_length);
-							progressbar.setProgress(Integer.valueOf(pointer));
+							progressbar.setProgress((int) (progress_now * 100 / total_length));
 							// Cancel is checked between files. The current file always finishes.
 							if(stopprocess == true) break;
 							

@@ -675,8 +675,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 							// Progress counts a file's size even if its delete failed. Example:
 							// with files of 3 MB and 1 MB selected, the bar shows 75 after the 3
 							// MB file.
-							String pointer = String.valueOf(progress_now*100/total_length);
-							progressbar.setProgress(Integer.valueOf(pointer));
+							progressbar.setProgress((int) (progress_now*100/total_length));
 							if (stopprocess)
 								break;
 						}

@@ -258,12 +258,11 @@ public class MediaPlayerService extends Service implements Runnable,
 			int minute = currentDuration / 60 % 60;
 			int hour = currentDuration / (60 * 60) % 24;
 			int day = currentDuration / (60 * 60 * 24);
-			String.format(format, 12);
 			if(day>0){
 				track_Length = String.format(format, day) + ":" + String.format(format, hour)
 						+ ":" + String.format(format, minute) + ":" + String.format(format, second);
 			}else{
-				if (Integer.valueOf(hour) > 0) {
+				if (hour > 0) {
 					track_Length = String.format(format, hour) + ":"
 							+ String.format(format, minute) + ":" + String.format(format, second);
 				} else {

@@ -412,7 +412,6 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 		WirelessAPInfo.setWirelessMode(Data);		
 			
 		StrData = ByteArrayToString(revbytetem,8,32);
-		int sLen = StrData.length();			
 		WirelessAPInfo.setSSID(StrData);		
 		
 		Data = ByteArrayToInt(revbytetem,40);
@@ -573,7 +572,6 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 		WirelessBridgeInfo.setWirelessBridgeConnection(Data);		
 			
 		StrData = ByteArrayToString(revbytetem,8,32);
-		int sLen = StrData.length();			
 		WirelessBridgeInfo.setSSID(StrData);		
 		
 		Data = ByteArrayToInt(revbytetem,40);
@@ -601,7 +599,6 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 		WirelessBridgeInfo.setWepEncryptionLength(Data);
 		
 		StrData = ByteArrayToString(revbytetem,132,26);
-		sLen = StrData.length();			
 		WirelessBridgeInfo.setWepKey(StrData);	
 
 		Data = ByteArrayToInt(revbytetem,158);
@@ -769,7 +766,6 @@ public WirelessBridge_Info WirelessBridgeInfo = new WirelessBridge_Info();
 	    {
 			WirelessSite_Info SiteInfo = new WirelessSite_Info();			
 			StrData = ByteArrayToString(revbytetem,offset,32);
-			int sLen = StrData.length();			
 			SiteInfo.setSSID(StrData);	
 			offset += 32;
 			Data = ByteArrayToInt(revbytetem,offset);

@@ -66,7 +66,7 @@ class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener{
   			finalTimerString = daString + ":" + hrString + ":" + minString
   					+ ":" + secondsString;
   			return finalTimerString;
-  		} else if (Integer.valueOf(hours) > 0) {
+  		} else if (hours > 0) {
   			if (hours < 10) {
   				hrString = "0" + hours;
   			} else {
