@@ -232,7 +232,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 		mThread.start();
 
 		intent = getIntent();
-    	// The default result is OK. A finished upload changes the result code to 4.
+    	// The default result is OK. A finished upload changes it to RESULT_DOCUMENT_OK.
     	setResult(RESULT_OK, intent);
     }
     
@@ -568,7 +568,7 @@ public class LocalDocument extends Activity implements View.OnClickListener {
 						selectItemVerify();
 					}
 				});
-				setResult(4,intent);
+				setResult(LocalHome.RESULT_DOCUMENT_OK,intent);
 			}
 		});
 		mThread.start();

@@ -536,9 +536,9 @@ public class LocalListPhoto extends Activity implements View.OnClickListener {
 						selectItemVerify();
 					}
 				});
-				// Result code 3 (Photo) tells the caller that an upload ran. onCreate's default is
+				// RESULT_PICTURE_OK tells the caller that an upload ran. onCreate's default is
 				// RESULT_OK.
-				setResult(3, intent);
+				setResult(LocalHome.RESULT_PICTURE_OK, intent);
 			}  
 		});
 		mThread.start();

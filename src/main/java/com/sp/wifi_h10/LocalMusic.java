@@ -297,7 +297,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 		});
 		mThread.start();		
 		intent = this.getIntent();
-		// uploadThread later replaces RESULT_OK with 1.
+		// uploadThread later replaces RESULT_OK with RESULT_MUSIC_OK.
 		this.setResult(RESULT_OK,intent);
 	}
 
@@ -749,7 +749,7 @@ public class LocalMusic extends Activity implements View.OnClickListener{
 						selectItemVerify();
 					}
 				});
-				setResult(1,intent);		
+				setResult(LocalHome.RESULT_MUSIC_OK,intent);		
 			}
 		});
 		mThread.start();		

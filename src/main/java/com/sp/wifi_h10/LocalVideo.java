@@ -628,9 +628,9 @@ public class LocalVideo extends Activity implements View.OnClickListener{
 	            		selectItemVerify();
 	            	}
 	            });
-	            // Result code 2 replaces the RESULT_OK set in onCreate once an upload run has
+	            // RESULT_VIDEO_OK replaces the RESULT_OK set in onCreate once an upload run has
 	            // finished.
-	            setResult(2, intent);
+	            setResult(LocalHome.RESULT_VIDEO_OK, intent);
 			}
         });
         mThread.start();
