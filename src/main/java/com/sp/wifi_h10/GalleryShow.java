@@ -77,7 +77,7 @@ public class GalleryShow extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery);
 // hide view
-        headView = (View)findViewById(R.id.RelativeLayoutHome);
+        headView = findViewById(R.id.RelativeLayoutHome);
         headView.setVisibility(View.INVISIBLE);
         headText = (TextView)findViewById(R.id.textView0);
         headText.setVisibility(View.INVISIBLE);

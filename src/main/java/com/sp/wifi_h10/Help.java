@@ -29,7 +29,7 @@ public class Help extends Activity {
 		setContentView(R.layout.help);
 
 		// set background color
-		View v = (View)findViewById(R.id.scrollView1);
+		View v = findViewById(R.id.scrollView1);
 		v.setBackgroundColor(Color.GRAY);
 
 		language = getResources().getConfiguration().locale.getLanguage();

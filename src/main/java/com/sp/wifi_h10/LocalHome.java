@@ -81,8 +81,8 @@ public class LocalHome extends Activity implements View.OnClickListener {
 	        tv.setText(R.string.local_name);
 	        
 	        //抓元件,换背景颜色
-	        View View = (View) findViewById(R.id.mainlayout);
-	        View.setBackgroundColor(Color.GRAY);
+	        View mainLayout = findViewById(R.id.mainlayout);
+	        mainLayout.setBackgroundColor(Color.GRAY);
 	        
 	        //listView
 	        lstPerfer = (ListView)findViewById(R.id.lv_listView);

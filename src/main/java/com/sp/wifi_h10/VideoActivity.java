@@ -26,9 +26,9 @@ public class VideoActivity extends Activity implements View.OnClickListener,Seek
 	private int position = 0;
 	private int index = 0;
 	private boolean view_flag = true;
-	private Button bt_play;
+	private Button bt_back;
 	private Button bt_pause;
-	private Button bt_stop;
+	private Button bt_next;
 	private LinearLayout li;
 	private Intent intent;
 	private TextView text1;
@@ -47,19 +47,19 @@ public class VideoActivity extends Activity implements View.OnClickListener,Seek
 	li = (LinearLayout)findViewById(R.id.controlview);
 	text1 = (TextView)findViewById(R.id.textView1);
 	text2 = (TextView)findViewById(R.id.textView2);
-	bt_play = (Button)findViewById(R.id.play);
+	bt_back = (Button)findViewById(R.id.play);
 	bt_pause = (Button)findViewById(R.id.pause);
-	bt_stop = (Button)findViewById(R.id.stop);
+	bt_next = (Button)findViewById(R.id.stop);
 	
-	// The play and stop buttons show previous and next icons, and onClick treats them as previous
-	// and next.
-	bt_play.setBackgroundResource(android.R.drawable.ic_media_previous);
+	// The buttons with the ids play and stop show previous and next icons, and onClick treats them
+	// as previous and next.
+	bt_back.setBackgroundResource(android.R.drawable.ic_media_previous);
 	bt_pause.setBackgroundResource(android.R.drawable.ic_media_pause);
-	bt_stop.setBackgroundResource(android.R.drawable.ic_media_next);
+	bt_next.setBackgroundResource(android.R.drawable.ic_media_next);
 	
-	bt_play.setOnClickListener(this);
+	bt_back.setOnClickListener(this);
 	bt_pause.setOnClickListener(this);
-	bt_stop.setOnClickListener(this);
+	bt_next.setOnClickListener(this);
 
 	// 获取传过来的ArrayList<String>数组,为播放列表
 	play_list = this.getIntent().getStringArrayListExtra("path");
