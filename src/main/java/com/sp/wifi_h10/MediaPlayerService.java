@@ -31,7 +31,7 @@ public class MediaPlayerService extends Service implements Runnable,
 	 * this before sending STOP.
 	 */
 	public static MediaPlayer mp=null;
-	private boolean mBoolIsInital=true;
+	private boolean mBoolIsInitial=true;
 	public static boolean music_ready = false;
 	Thread syncSeekBarThread;
 	public static int play_position;
@@ -98,11 +98,11 @@ public class MediaPlayerService extends Service implements Runnable,
 				MusicPlayer.btn_play_pause
 						.setImageResource(R.drawable.music_pause);
 				// The extra is read only on a fresh start. On resume the current position is kept.
-				if (mBoolIsInital) {
+				if (mBoolIsInitial) {
 					music_ready = false;
 					play_position = intent.getIntExtra("play_position", -1);
 					playMusic();
-					mBoolIsInital = false;
+					mBoolIsInitial = false;
 				} else{
 					if(music_ready)
 						mp.start();
@@ -121,7 +121,7 @@ public class MediaPlayerService extends Service implements Runnable,
 
 				// Resets the flag so the next PLAY starts from the intent's index instead of
 				// resuming.
-				mBoolIsInital = true;
+				mBoolIsInitial = true;
 
 				total = 0;
 				if (music_ready) {
@@ -165,7 +165,7 @@ public class MediaPlayerService extends Service implements Runnable,
 	public void onCompletion(MediaPlayer mp) {
 		// Reset returns the player to idle so a new data source can be set below.
 		mp.reset();
-		mBoolIsInital = true;
+		mBoolIsInitial = true;
 		// With neither mode on, playback ends and the UI returns to the stopped state. Repeat
 		// replays the same index. Loop advances and wraps, e.g. with 3 items index 2 goes to 0.
 		if (!loop_flag && !repeat_flag) {
@@ -191,7 +191,7 @@ public class MediaPlayerService extends Service implements Runnable,
 			// again.
 			if (setSource(uri)) {
 				mp.prepareAsync();
-				mBoolIsInital = false;
+				mBoolIsInitial = false;
 				mUpdate = true;
 			} else {
 				MusicPlayer.btn_play_pause.setImageResource(R.drawable.music_play);
@@ -207,7 +207,7 @@ public class MediaPlayerService extends Service implements Runnable,
 		mp.reset();
 		music_ready = false;
 		mUpdate = false;
-		mBoolIsInital = true;
+		mBoolIsInitial = true;
 		MusicPlayer.btn_play_pause.setImageResource(R.drawable.music_play);
 		return true;
 	}
